@@ -66,7 +66,7 @@ class AboutDeviceActivity : Activity() {
         findViewById<Button>(R.id.installLatestFirmwareButton).setOnClickListener {
             // The DFU screen opens only when the driver reports the firmware revision
             // characteristic. Otherwise an alert explains why.
-            if (ZiveBluetoothDriver.getInstance().isDeviceInformation_FirmwareRevisionCharacteristicAvailable)
+            if (ZiveBluetoothDriver.getInstance().isDeviceInformation_FirmwareRevisionCharacteristicAvailable())
             {
                 val intent = Intent(this, DfuActivity::class.java)
                 startActivity(intent)
@@ -76,7 +76,7 @@ class AboutDeviceActivity : Activity() {
             }
         }
         findViewById<Button>(R.id.updateSerialNumber).setOnClickListener {
-            if (ZiveBluetoothDriver.getInstance().isSerialNumberSetCharacteristicAvailable) {
+            if (ZiveBluetoothDriver.getInstance().isSerialNumberSetCharacteristicAvailable()) {
                 val intent = Intent(this, UpdateSerialNumberActivity::class.java)
                 startActivity(intent)
             }

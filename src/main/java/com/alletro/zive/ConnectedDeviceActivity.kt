@@ -46,7 +46,7 @@ class ConnectedDeviceActivity : AppCompatActivity() {
         setContentView(R.layout.activity_connected_device)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
-        findViewById<Toolbar>(R.id.toolbar).title = "Zive" + " (" + ZiveBluetoothDriver.instance.connectedDeviceMacAddressString + ")"
+        findViewById<Toolbar>(R.id.toolbar).title = "Zive" + " (" + ZiveBluetoothDriver.instance.getConnectedDeviceMacAddressString() + ")"
 
         // Keeps the display on for as long as this activity's window is shown.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -68,7 +68,7 @@ class ConnectedDeviceActivity : AppCompatActivity() {
             if (isDataUploadRequired) {
                 // Start a server storage session for this device with the received ECG mode
                 ServerStorageManager.instance.startSession(
-                    ZiveBluetoothDriver.instance.connectedDeviceMacAddressString,
+                    ZiveBluetoothDriver.instance.getConnectedDeviceMacAddressString(),
                     it
                 )
             }
@@ -124,7 +124,7 @@ class ConnectedDeviceActivity : AppCompatActivity() {
             reconnectionTimeoutTimer = Timer()
             reconnectionTimeoutTimer!!.schedule(object : TimerTask() {
                 override fun run() {
-                    if (ZiveBluetoothDriver.instance.isConnected) {
+                    if (ZiveBluetoothDriver.instance.isConnected()) {
                         // Done with silent reconnect attempts once connected
                         reconnectionTimeoutTimer?.cancel()
                         // Nulling the field lets the non-silent branch test whether a timer is

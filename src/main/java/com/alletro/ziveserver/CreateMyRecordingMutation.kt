@@ -40,7 +40,7 @@ data class CreateMyRecordingMutation(
    * from equals and hashCode. Both valueMap and the marshaller read channelCount live.
    */
   @Transient
-  private val variables: Operation.Variables = object : Operation.Variables {
+  private val variables: Operation.Variables = object : Operation.Variables() {
     override fun valueMap(): Map<String, Any?> {
       val result = mutableMapOf<String, Any?>()
       // Only a defined input is sent. Input.absent() leaves the key out entirely, while a defined

@@ -95,7 +95,7 @@ data class CreateUserMutation(
 	}
 
 	@Transient
-	private val variables: Operation.Variables = object : Operation.Variables {
+	private val variables: Operation.Variables = object : Operation.Variables() {
 		override fun valueMap(): Map<String, Any?> {
 			// LinkedHashMap keeps the variables in insertion order, so email and password always
 			// come first.

@@ -28,7 +28,7 @@ data class GenerateRecordingSequencePdfMutation(
      * mutation, so it holds no state of its own.
      */
     @Transient
-    private val variables: Operation.Variables = object: Operation.Variables{
+    private val variables: Operation.Variables = object: Operation.Variables(){
         override fun marshaller(): InputFieldMarshaller {
             return InputFieldMarshaller {
                 // Both Longs go through whatever adapter is registered for CustomType.DATE in the
@@ -50,7 +50,7 @@ data class GenerateRecordingSequencePdfMutation(
 
     override fun operationId() = OPERATION_ID
     override fun queryDocument() = QUERY_DOCUMENT
-    override fun wrapData(data: Data) = data
+    override fun wrapData(data: Data?) = data
     override fun variables() = variables
     override fun name() = OPERATION_NAME
     override fun responseFieldMapper(): ResponseFieldMapper<Data> = ResponseFieldMapper {Data.invoke(it)}

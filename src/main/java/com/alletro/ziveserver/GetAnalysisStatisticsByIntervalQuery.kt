@@ -92,7 +92,7 @@ data class GetAnalysisStatisticsByIntervalQuery(
   )
 
   @Transient
-  private val variables: Operation.Variables = object : Operation.Variables {
+  private val variables: Operation.Variables = object : Operation.Variables() {
     // These keys must match the $fromDate and $toDate names in QUERY_DOCUMENT and the
     // "variableName" entries in Data's RESPONSE_FIELDS.
     override fun valueMap(): Map<String, Any?> = mapOf<String, Any?>("fromDate" to fromDate,

@@ -28,7 +28,7 @@ import okio.ByteString
 @Suppress("NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER")
 data class SignInMutation(val email: String, val password: Input<String> = Input.absent()) : Mutation<SignInMutation.Data, SignInMutation.Data, Operation.Variables> {
   @Transient
-  private val variables = object : Operation.Variables {
+  private val variables = object : Operation.Variables() {
     override fun valueMap(): Map<String, Any?> {
       val result = mutableMapOf<String, Any?>()
       result["email"] = email

@@ -32,7 +32,7 @@ data class UpdateUserMutation (
     val height: Input<Int> = Input.absent()
 ) : Mutation<UpdateUserMutation.Data, UpdateUserMutation.Data, Operation.Variables> {
     @Transient
-    private val variables: Operation.Variables = object : Operation.Variables {
+    private val variables: Operation.Variables = object : Operation.Variables() {
         // Only defined inputs become keys. Input.absent() leaves the key out, while a defined
         // Input holding null maps the key to null. The server can then tell "leave unchanged" from
         // "clear".

@@ -122,7 +122,7 @@ class ZiveBluetoothECGFileDownloader {
                                 )
                                 println(lastActivityDateTime)
                                 // Skipped when localUserInfoStorage is null.
-                                LocalStorageManager.instance.localUserInfoStorage?.lastActivityDate = lastActivityDateTime
+                                LocalStorageManager.instance.localUserInfoStorage?.setLastActivityDate(lastActivityDateTime)
                             }
                             
                             // Step 3: get size of currently selected file on device for download.

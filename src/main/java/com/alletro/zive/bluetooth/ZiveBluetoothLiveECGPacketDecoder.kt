@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Holds one raw live-ECG packet and the mode that selects its sample layout.
  */
-class ZiveBluetoothLiveECGPacketDecoder private constructor(val packet:ByteArray, val ecgMode:UInt) {
+class ZiveBluetoothLiveECGPacketDecoder(val packet:ByteArray, val ecgMode:UInt) {
 
 
 

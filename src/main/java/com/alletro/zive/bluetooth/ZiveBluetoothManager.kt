@@ -24,7 +24,7 @@ class ZiveBluetoothManager {
      */
     val state: State
         get() {
-            return if (ZiveBluetoothDriver.getInstance().isConnected) {
+            return if (ZiveBluetoothDriver.getInstance().isConnected()) {
                 State.connectedAndAuthenticated
             } else {
                 State.idle
@@ -66,7 +66,8 @@ class ZiveBluetoothManager {
     var ecgFileDownloader = ZiveBluetoothECGFileDownloader()
 
     companion object {
-        val instance = ZiveBluetoothManager()
+        @JvmField val instance = ZiveBluetoothManager()
+        fun getInstance() = instance
     }
     init {
         _initializeDriverListeners()
@@ -81,7 +82,7 @@ class ZiveBluetoothManager {
         ZiveBluetoothDriver.getInstance().scan(activity = activity) { discoveredDevice ->
             if (deviceId == discoveredDevice.address) {
                 ZiveBluetoothDriver.getInstance().stopScanning()
-                ZiveBluetoothDriver.getInstance().connect(bluetoothDevice = discoveredDevice, context = activity.baseContext)
+                ZiveBluetoothDriver.getInstance().connect(bluetoothDevice = discoveredDevice, applicationContext = activity.baseContext)
                 ZiveBluetoothDriver.getInstance().setOnConnectedListener {
                     // Dashes are stripped before the id is written or compared, so the
                     // device-reported id is matched against the dash-free form.

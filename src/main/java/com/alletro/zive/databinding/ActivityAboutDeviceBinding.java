@@ -101,25 +101,25 @@ public final class ActivityAboutDeviceBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.textViewAppBuild;
+      id = R.id.textView_appBuild;
       TextView textViewAppBuild = ViewBindings.findChildViewById(rootView, id);
       if (textViewAppBuild == null) {
         break missingId;
       }
 
-      id = R.id.textViewDeviceHWVersion;
+      id = R.id.textView_deviceHWVersion;
       TextView textViewDeviceHWVersion = ViewBindings.findChildViewById(rootView, id);
       if (textViewDeviceHWVersion == null) {
         break missingId;
       }
 
-      id = R.id.textViewDeviceSWVersion;
+      id = R.id.textView_deviceSWVersion;
       TextView textViewDeviceSWVersion = ViewBindings.findChildViewById(rootView, id);
       if (textViewDeviceSWVersion == null) {
         break missingId;
       }
 
-      id = R.id.textViewDeviceSerial;
+      id = R.id.textView_deviceSerial;
       TextView textViewDeviceSerial = ViewBindings.findChildViewById(rootView, id);
       if (textViewDeviceSerial == null) {
         break missingId;

@@ -101,7 +101,7 @@ public final class ActivityConnectedDeviceBinding implements ViewBinding {
     // id is set before each lookup, so if a view is missing, the error below names the first one
     // absent in this order.
     missingId: {
-      id = R.id.battery_voltage_text_view;
+      id = R.id.batteryVoltageTextView;
       TextView batteryVoltageTextView = ViewBindings.findChildViewById(rootView, id);
       if (batteryVoltageTextView == null) {
         break missingId;
@@ -126,7 +126,7 @@ public final class ActivityConnectedDeviceBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.heart_rate_text_view;
+      id = R.id.heartRateTextView;
       TextView heartRateTextView = ViewBindings.findChildViewById(rootView, id);
       if (heartRateTextView == null) {
         break missingId;

@@ -67,10 +67,10 @@ public final class DfuFirmwareUpdateActivityBinding implements ViewBinding {
   public static DfuFirmwareUpdateActivityBinding bind(@NonNull View rootView) {
     // Any missing view breaks out to the error below with its id.
     int id;
-    // Order is progress_bar, textView, textViewStatus; the first one missing is the id named in
+    // Order is progressBar, textView, textViewStatus; the first one missing is the id named in
     // the error below.
     missingId: {
-      id = R.id.progress_bar;
+      id = R.id.progressBar;
       ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;

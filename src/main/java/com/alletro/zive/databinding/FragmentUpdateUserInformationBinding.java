@@ -39,8 +39,7 @@ public final class FragmentUpdateUserInformationBinding implements ViewBinding {
   public final Button skipButton;
 
   /**
-   * Field names follow the layout IDs. Snake_case IDs such as text_input_layout_date_of_birth
-   * become camelCase fields like this one.
+   * Field names follow the layout IDs.
    */
   @NonNull
   public final TextInputLayout textInputLayoutDateOfBirth;
@@ -160,13 +159,13 @@ public final class FragmentUpdateUserInformationBinding implements ViewBinding {
 
       // This ID is snake_case in the layout while the field is camelCase. Renaming the ID in the
       // layout changes the R.id constant used here.
-      id = R.id.text_input_layout_date_of_birth;
+      id = R.id.textInputLayoutDateOfBirth;
       TextInputLayout textInputLayoutDateOfBirth = ViewBindings.findChildViewById(rootView, id);
       if (textInputLayoutDateOfBirth == null) {
         break missingId;
       }
 
-      id = R.id.text_input_layout_dropdown_sex;
+      id = R.id.textInputLayoutDropdownSex;
       TextInputLayout textInputLayoutDropdownSex = ViewBindings.findChildViewById(rootView, id);
       if (textInputLayoutDropdownSex == null) {
         break missingId;

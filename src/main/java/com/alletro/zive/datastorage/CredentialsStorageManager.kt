@@ -12,7 +12,8 @@ class CredentialsStorageManager
     // One shared instance. initialize must run before the stored values can be read or written.
     companion object
     {
-        val instance = CredentialsStorageManager()
+        @JvmField val instance = CredentialsStorageManager()
+        fun getInstance() = instance
     }
 
     private var savedApplicationActivity: Activity? = null //set by initialize(); without it the functions do nothing or return null

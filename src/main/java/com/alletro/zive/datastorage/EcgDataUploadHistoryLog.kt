@@ -15,7 +15,7 @@ import java.time.OffsetDateTime
  */
 class EcgDataUploadHistoryLog(private val logFilename: String, private val savedApplicationContext: Context)
 {
-    data class Entry private constructor(
+    data class Entry(
         val timestamp: OffsetDateTime,
         val filename: String,
         val size: UInt

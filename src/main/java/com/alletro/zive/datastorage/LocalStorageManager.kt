@@ -26,7 +26,7 @@ class LocalStorageManager {
          * Created eagerly, so getInstance() never returns null; fields stay null until
          * initialize() runs.
          */
-        private val instance = LocalStorageManager()
+        @JvmField val instance = LocalStorageManager()
 
         public fun getInstance(): LocalStorageManager {
             return instance

@@ -82,7 +82,7 @@ class DashboardFragment : Fragment() {
             if(credentialsManager.hasValidCredentials())
                 credentialsManager.getCredentials(object : Callback<Credentials, CredentialsManagerException> {
                     override fun onSuccess(result: Credentials) {
-                        ZiveAPIManager.getInstance().setCredentials(result)
+                        ZiveAPIManager.getInstance().setAccessToken("Bearer " + result.accessToken)
                     }
 
                     override fun onFailure(error: CredentialsManagerException) {
@@ -118,7 +118,7 @@ class DashboardFragment : Fragment() {
         }
 
         // Load stored user information.
-        val userInfo = LocalStorageManager.getInstance().localUserInfoStorage?.latestStatisticsInformation
+        val userInfo = LocalStorageManager.getInstance().localUserInfoStorage?.getLatestStatisticsInformation()
         if(userInfo != null) {
             // The keys here must match the ones setLatestStatisticsInformation writes.
             _cachedAnalysisStatisticsResult = ZiveAPIManager.AnalysisStatisticsResult(
@@ -263,7 +263,7 @@ class DashboardFragment : Fragment() {
 
             // Fetch paired device id and attempt to connect.
             val pairedDeviceId =
-                LocalStorageManager.getInstance().localUserInfoStorage?.pairedDeviceId
+                LocalStorageManager.getInstance().localUserInfoStorage?.getPairedDeviceId()
             if (pairedDeviceId != null) {
                 ZiveBluetoothManager.getInstance()
                     .connect(pairedDeviceId, requireActivity()) { result ->
@@ -547,7 +547,7 @@ class DashboardFragment : Fragment() {
                                     "Data status: unknown (connection to Zive device required)."
 
                             // Update last activity label.
-                            val lastModifiedUTC = LocalStorageManager.getInstance().localUserInfoStorage?.lastActivityDate
+                            val lastModifiedUTC = LocalStorageManager.getInstance().localUserInfoStorage?.getLastActivityDate()
                             if (lastModifiedUTC != null) {
                                 // The stored activity time is moved to the device's time zone for
                                 // display. The instant stays the same.

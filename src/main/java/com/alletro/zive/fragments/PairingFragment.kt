@@ -53,7 +53,7 @@ class PairingFragment : Fragment() {
                         if(connectionResult === ZiveBluetoothManager.ConnectionResult.successful) {
                             // If localUserInfoStorage is null, nothing is stored but navigation
                             // still happens.
-                            LocalStorageManager.getInstance().localUserInfoStorage?.pairedDeviceId = paramSelectedDevice!!.address
+                            LocalStorageManager.getInstance().localUserInfoStorage?.setPairedDeviceId(paramSelectedDevice!!.address)
                             findNavController().navigate(R.id.action_pairingFragment_to_dashboardFragment)
                         }
                         else if(connectionResult === ZiveBluetoothManager.ConnectionResult.pairedWithDifferentAppId) {
@@ -129,7 +129,7 @@ class PairingFragment : Fragment() {
                                                                         // address is stored only when pairing succeeds.
                                                                         ZiveBluetoothManager.getInstance().pairConnectedDeviceWithCurrentUserAndApp {
                                                                             if(it === ZiveBluetoothManager.PairingResult.successful) {
-                                                                                LocalStorageManager.getInstance().localUserInfoStorage?.pairedDeviceId = paramSelectedDevice!!.address
+                                                                                LocalStorageManager.getInstance().localUserInfoStorage?.setPairedDeviceId(paramSelectedDevice!!.address)
                                                                                 // The pairing result may arrive off the UI thread,
                                                                                 // so navigation is posted to it.
                                                                                 requireActivity().runOnUiThread {

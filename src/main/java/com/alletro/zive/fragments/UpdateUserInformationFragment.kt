@@ -119,13 +119,13 @@ class UpdateUserInformationFragment : Fragment() {
                                 view.findViewById<TextInputEditText>(R.id.textViewName).setText(credentials.user.givenName)
                                 view.findViewById<TextInputEditText>(R.id.textViewSurname).setText(credentials.user.familyName)
 
-                                (credentials.user.extraInfo["https://zive.io/sex"] as? String)?.let {
+                                (credentials.user.getExtraInfo()["https://zive.io/sex"] as? String)?.let {
                                     // Passing false sets the text without filtering or opening the
                                     // dropdown list.
                                     view.findViewById<AutoCompleteTextView>(R.id.textViewSex)?.setText(it, false)
                                 }
 
-                                (credentials.user.extraInfo["https://zive.io/dateOfBirth"] as? String)?.let {
+                                (credentials.user.getExtraInfo()["https://zive.io/dateOfBirth"] as? String)?.let {
                                     // The claim arrives as year-month-day. It is shown in the
                                     // localized long format, because the picker and the submit
                                     // step parse the field back with dateFormatterDisplay.
@@ -138,11 +138,11 @@ class UpdateUserInformationFragment : Fragment() {
                                     }
                                 }
 
-                                (credentials.user.extraInfo["https://zive.io/weight"] as? Double)?.let {
+                                (credentials.user.getExtraInfo()["https://zive.io/weight"] as? Double)?.let {
                                     view.findViewById<TextInputEditText>(R.id.textViewWeight).setText(it.toInt().toString())
                                 }
 
-                                (credentials.user.extraInfo["https://zive.io/height"] as? Double)?.let {
+                                (credentials.user.getExtraInfo()["https://zive.io/height"] as? Double)?.let {
                                     view.findViewById<TextInputEditText>(R.id.textViewHeight).setText(it.toInt().toString())
                                 }
                             }

@@ -45,11 +45,11 @@ class GraphViewContainer @JvmOverloads constructor(
     /**
      * Configure ecg graphs set depending on ECG mode
      */
-    fun initializeForECGMode_WZ4Q5Ns(ecgMode: Int) {
+    fun initializeForECGMode(ecgMode: UInt) {
         
         // Each call appends views. Modes other than 0, 1 and 3 add none, and layout handles only
         // one or three children.
-        when (ecgMode) {
+        when (ecgMode.toInt()) {
             0 -> { // One channel
                 _addGraphView("")
             }

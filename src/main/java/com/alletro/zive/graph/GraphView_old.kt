@@ -355,14 +355,14 @@ class GraphView_old : View {
         // at the bottom.
         if (renderedText < 2) {
             // always render atleast the precise min and max
-            var text = "${format(max, 5)}mV"
+            var text = "${max.format(5)}mV"
             var textBounds = Rect()
             textPaint.getTextBounds(text, 0, text.length, textBounds)
             var textBackgroundBounds = Rect(0, 0, textBounds.width(), textBounds.height())
             canvas.drawRect(textBackgroundBounds, textBackgroundPaint)
             canvas.drawText(text, 0F, textBounds.height().toFloat(), textPaint)
 
-            text = "${format(min, 5)}mV"
+            text = "${min.format(5)}mV"
             textBounds = Rect()
             textPaint.getTextBounds(text, 0, text.length, textBounds)
             textBackgroundBounds = Rect(0, this.height - textBounds.height(), textBounds.width(), this.height)

@@ -36,7 +36,8 @@ import okhttp3.OkHttpClient
  */
 class ZiveAPIManager {
     companion object {
-        val instance = ZiveAPIManager()
+        @JvmField val instance = ZiveAPIManager()
+        fun getInstance() = instance
     }
 
     public var onLoggedOut: (() -> Unit)? = null
@@ -64,7 +65,7 @@ class ZiveAPIManager {
         .build()
 
     fun setAccessToken(token : String) {
-        _authorizationInterceptor.authorizationToken = token
+        _authorizationInterceptor.setAuthorizationToken(token)
         // An empty token is still stored, but it does not fire `onLoggedIn`.
         if (token.length > 0) {
             onLoggedIn?.let { it() }
@@ -72,11 +73,11 @@ class ZiveAPIManager {
     }
 
     fun isSignedIn() : Boolean {
-        return _authorizationInterceptor.isAuthotizationTokenSet()
+        return _authorizationInterceptor.isAuthotizationTokenSet
     }
 
     fun logout() {
-        _authorizationInterceptor.authorizationToken = ""
+        _authorizationInterceptor.setAuthorizationToken("")
         onLoggedOut?.let { it() }
     }
 

@@ -92,7 +92,7 @@ class ECGFileUploadService: Service() {
             //return success/failure
 
             val localUserInfoStorage = LocalStorageManager.instance.localUserInfoStorage
-            val pairedDeviceId = localUserInfoStorage?.pairedDeviceId
+            val pairedDeviceId = localUserInfoStorage?.getPairedDeviceId()
 
             // Returns without broadcasting any status, so listeners keep the last state they
             // received.
@@ -114,7 +114,7 @@ class ECGFileUploadService: Service() {
                         // a resume the loop never continues, and a second resume throws
                         // IllegalStateException.
                         return suspendCoroutine { cont ->
-                            ZiveAPIManager.instance.createRecording( fileList[0].ecgMode, {error, recordingId, recordingUploadUrl ->
+                            ZiveAPIManager.instance.createRecording( fileList[0].ecgMode.toInt(), {error, recordingId, recordingUploadUrl ->
                                 if (error == null) {
 
                                     sendStatusUpdateToActivity(ECGFileUploadService.State.uploadingFile.toString(), fileList[0].filename)

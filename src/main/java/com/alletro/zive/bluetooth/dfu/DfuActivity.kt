@@ -32,7 +32,7 @@ class DfuActivity : Activity() {
         setContentView(R.layout.dfu_firmware_update_activity)
 
         // Throws if no device is connected, so this activity may only be opened while connected.
-        _bluetoothDevice = ZiveBluetoothDriver.getInstance().connectedBluetoothDevice!!
+        _bluetoothDevice = ZiveBluetoothDriver.getInstance().getConnectedBluetoothDevice()!!
 
         _performUpdate()
     }
@@ -125,8 +125,8 @@ class DfuActivity : Activity() {
                     _setStatusText("Downloading firmware binary...")
                     // Null means success; any other value is the error text shown to the user.
                     val errMsg = dfuDownloader.downloadFirmwareToFile(
-                        target = tempFile,
-                        downloadAddress = "$_kServerDownloadAddress$filename"
+                        file = tempFile,
+                        fromAddress = "$_kServerDownloadAddress$filename"
                     )
 
                     if (errMsg == null)
@@ -233,9 +233,9 @@ class DfuActivity : Activity() {
 
             _setStatusText("Reconnecting...")
             ZiveBluetoothDriver.getInstance().firmwareUpdateStatus = ZiveBluetoothDriver.FirmwareUpdateStatus.unknown
-            ZiveBluetoothDriver.getInstance().connect(btDevice = _bluetoothDevice!!, context = applicationContext)
+            ZiveBluetoothDriver.getInstance().connect(bluetoothDevice = _bluetoothDevice!!, applicationContext = applicationContext)
             // Once the reconnect finishes, the activity closes itself.
-            ZiveBluetoothDriver.getInstance().onConnectedListener = { this@DfuActivity.finish() }
+            ZiveBluetoothDriver.getInstance().setOnConnectedListener { this@DfuActivity.finish() }
         }
 
         override fun onDfuAborted(deviceAddress: String) {
@@ -273,8 +273,8 @@ class DfuActivity : Activity() {
             val handler = Handler()
             handler.postDelayed({
                 ZiveBluetoothDriver.getInstance().firmwareUpdateStatus = ZiveBluetoothDriver.FirmwareUpdateStatus.unknown
-                ZiveBluetoothDriver.getInstance().connect(btDevice = _bluetoothDevice!!, context = applicationContext)
-                ZiveBluetoothDriver.getInstance().onConnectedListener = { this@DfuActivity.finish() }
+                ZiveBluetoothDriver.getInstance().connect(bluetoothDevice = _bluetoothDevice!!, applicationContext = applicationContext)
+                ZiveBluetoothDriver.getInstance().setOnConnectedListener { this@DfuActivity.finish() }
             }, 2000)
         }
     }

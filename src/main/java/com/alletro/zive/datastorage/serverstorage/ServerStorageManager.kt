@@ -20,7 +20,7 @@ class ServerStorageManager {
     private val _sendingBufferSize = 256
 
     companion object {
-        private val instance = ServerStorageManager()
+        @JvmField val instance = ServerStorageManager()
         fun getInstance(): ServerStorageManager {
             return instance
         }

@@ -69,7 +69,7 @@ class DataTransferDetailsFragment : Fragment() {
         _updateECGFileDownloadedStatus(ZiveBluetoothManager.getInstance().ecgFileDownloader.status)
         // Callbacks may arrive off the main thread, so the views are only touched inside
         // runOnUiThread.
-        ZiveBluetoothManager.getInstance().ecgFileDownloader.setOnStatusChange { status ->
+        ZiveBluetoothManager.getInstance().ecgFileDownloader.onStatusChange = { status ->
             requireActivity().runOnUiThread {
                 // Updates that arrive while the fragment is hidden are dropped, so the view is not
                 // touched then.
@@ -88,7 +88,7 @@ class DataTransferDetailsFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Clears the callback so the downloader no longer drives this view after it is destroyed.
-        ZiveBluetoothManager.getInstance().ecgFileDownloader.setOnStatusChange(null)
+        ZiveBluetoothManager.getInstance().ecgFileDownloader.onStatusChange = null
     }
 
     override fun onDestroy() {
