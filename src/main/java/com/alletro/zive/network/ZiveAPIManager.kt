@@ -5,6 +5,7 @@ import com.apollographql.apollo.ApolloClient
 import com.apollographql.apollo.api.Input
 import com.apollographql.apollo.api.Response
 import com.apollographql.apollo.coroutines.await
+import com.alletro.zive.BuildConfig
 import com.alletro.ziveserver.CreateMyRecordingMutation
 import com.alletro.ziveserver.GenerateRecordingSequencePdfMutation
 import com.alletro.ziveserver.GetAnalysisStatisticsByIntervalQuery
@@ -56,7 +57,7 @@ class ZiveAPIManager {
      * reports "Unknown error.".
      */
     var apolloClient: ApolloClient? = ApolloClient.builder()
-        .serverUrl("https://api.backend.example/graphql")
+        .serverUrl(BuildConfig.API_SERVER_URL)
         .okHttpClient(
             OkHttpClient.Builder()
                 .addInterceptor(_authorizationInterceptor)

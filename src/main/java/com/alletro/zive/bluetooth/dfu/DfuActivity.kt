@@ -10,6 +10,7 @@ import android.os.Handler
 import android.util.Log
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.alletro.zive.BuildConfig
 import com.alletro.zive.R
 import com.alletro.zive.bluetooth.ZiveBluetoothDriver
 import com.alletro.zive.bluetooth.ZiveBluetoothManager
@@ -22,7 +23,7 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper
 class DfuActivity : Activity() {
 
     private var _bluetoothDevice:BluetoothDevice? = null
-    internal val _kServerDownloadAddress = "https://firmware.example/firmware/"
+    internal val _kServerDownloadAddress = BuildConfig.FIRMWARE_SERVER_URL
     internal val _kTempFilename = "tmp_fw_archive.zip"
 
 

@@ -1,6 +1,7 @@
 package com.alletro.zive.datastorage.serverstorage
 
 import android.util.Log
+import com.alletro.zive.BuildConfig
 import com.example.zive.network.HttpHelper
 import java.util.ArrayList
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -81,7 +82,7 @@ class ServerStorageManager {
         readingsString  = readingsString.removeSuffix(",")
 
 
-        HttpHelper.sendPostRequest("https://api.readings-upload.example/ecgreadings", "{\"id\": \"" + _sessionDeviceId + "\", \"readings\": [" + readingsString + "], \"channels\": " + _sessionDeviceChannelCount + "}") { success ->
+        HttpHelper.sendPostRequest(BuildConfig.READINGS_UPLOAD_URL, "{\"id\": \"" + _sessionDeviceId + "\", \"readings\": [" + readingsString + "], \"channels\": " + _sessionDeviceChannelCount + "}") { success ->
             if(success) {
                 // de-queue all values that have now been sent
                 for(index in 0..valuesToSendCount-1) {

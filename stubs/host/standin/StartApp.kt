@@ -1,0 +1,38 @@
+// The README's start command (not a test): runs the app from its launcher activity under
+// Robolectric, the Android host, with the stand-ins of stubs/host, then performs the steps given in
+// -Dsteps (separated by ";": "tap:<text>", "type:<field>=<value>", "back", "wait:<seconds>"),
+// printing the texts on screen after each and saving the last screen as target/screen.png.
+package standin
+
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class StartApp {
+    @Test
+    fun run() {
+        LocalServer.start()
+        val screen = Screen().start()
+        println("== start\n" + screen.texts().joinToString("\n"))
+        for (step in System.getProperty("steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
+            val (verb, argument) = (step.split(":", limit = 2) + "").let { it[0] to it[1] }
+            when (verb) {
+                "tap" -> screen.tap(argument)
+                "type" -> argument.split("=", limit = 2).let { screen.type(it[0], it.getOrElse(1) { "" }) }
+                "back" -> screen.back()
+                "wait" -> screen.settle((argument.toDouble() * 1000).toLong())
+                else -> throw IllegalArgumentException("unknown step $step")
+            }
+            println("== $step\n" + screen.texts().joinToString("\n"))
+            screen.browsed.forEach { println("(the browser opened $it)") }
+            screen.browsed.clear()
+        }
+        println("screenshot: " + screen.screenshot(File("target/screen.png")).absolutePath)
+    }
+}
