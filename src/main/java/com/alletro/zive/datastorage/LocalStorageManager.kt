@@ -64,8 +64,8 @@ class LocalStorageManager {
             localUserInfoStorage?.initialize(loggedUserId, activity = loggedApp)
         }
 
-        // The user hash is read again on each login so that later paths and user info follow the
-        // new account.
+        // The user hash is read again on each login so that later paths, user info and upload
+        // history follow the new account.
         ZiveAPIManager.getInstance()?.onLoggedIn = {
             cachedUserId = CredentialsStorageManager.getInstance()!!.getUsernameAs128bitHash()
 
@@ -75,6 +75,7 @@ class LocalStorageManager {
                 localUserInfoStorage = LocalUserInfoStorage()
                 localUserInfoStorage?.initialize(loggedUserId, activity = loggedApp)
             }
+            ecgDataUploadHistoryLog = EcgDataUploadHistoryLog(cachedUserId + ".dat", context)
         }
 
         // Only the user info is dropped on logout; cachedUserId keeps the last user's hash until

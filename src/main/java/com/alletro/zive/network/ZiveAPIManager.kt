@@ -319,10 +319,10 @@ class ZiveAPIManager {
     }
 
     /**
-     * The default bounds are epoch milliseconds, passed unchanged through `Date.time`.
+     * The default bounds are epoch milliseconds (2001 to 2033), passed unchanged through `Date.time`.
      */
-    fun getSequentialRecordings(from: Date = Date(1000000000L),
-                                to: Date = Date(2000000000L),
+    fun getSequentialRecordings(from: Date = Date(1000000000000L),
+                                to: Date = Date(2000000000000L),
                                 callback: (String?, GetSequentialUserRecordingsQuery.GetSequentialUserRecordings?) -> Unit) {
 
         scope.launch {
