@@ -48,6 +48,7 @@ class Screen {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             startActivities()
+            grantPermissions()
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
         return this
@@ -89,6 +90,16 @@ class Screen {
             }
         }
         activities.removeAll { it.get().isFinishing.also { finishing -> if (finishing) it.pause().stop().destroy() } }
+    }
+
+    private val permissionRequests = hashSetOf<Any>()
+
+    /** The user grants the permissions the app asks for. */
+    private fun grantPermissions() = activities.forEach { controller ->
+        val request = shadowOf(controller.get()).lastRequestedPermission ?: return@forEach
+        if (!permissionRequests.add(request)) return@forEach
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
     }
 
     /** The windows on screen, the topmost last (dialogs come after their activity). */

@@ -18,6 +18,7 @@ class StartApp {
     @Test
     fun run() {
         LocalServer.start()
+        EcgMonitor().inRange()
         val screen = Screen().start()
         println("== start\n" + screen.texts().joinToString("\n"))
         for (step in System.getProperty("steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
