@@ -19,6 +19,7 @@ class StartApp {
     fun run() {
         LocalServer.start()
         Backend.install()
+        EcgMonitor().inRange()
         val screen = Screen().start()
         println("== start\n" + screen.texts().joinToString("\n"))
         for (step in System.getProperty("steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
