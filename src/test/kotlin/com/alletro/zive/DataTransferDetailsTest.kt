@@ -1,0 +1,36 @@
+package com.alletro.zive
+
+import android.content.Intent
+import com.alletro.zive.datastorage.LocalStorageManager
+import com.alletro.zive.services.ECGFileUploadService
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.Backend
+import standin.EcgMonitor
+import standin.LocalServer
+
+@RunWith(RobolectricTestRunner::class)
+class DataTransferDetailsTest {
+    @Test
+    fun detailsShowTheDownloadTheLocalFilesAndTheUploads() {
+        val monitor = EcgMonitor().inRange()
+        val (first, second) = monitor.files.take(2)
+        val screen = signedIn("hu@example.com", knownToServer = false)
+        LocalStorageManager.getInstance().localUserInfoStorage!!.setPairedDeviceId(monitor.address)
+        screen.top.startService(Intent(screen.top, ECGFileUploadService::class.java))
+        screen.open(R.id.dashboardFragment).tap("Data transfer details")
+        screen.waitFor("two downloaded files", 30000) { screen.shows("Files stored locally: 2") && screen.shows("File count on device: 1") }
+        assertTrue(screen.shows("Status: resting"))
+        screen.tap("View files").waitFor("the file list") { screen.shows(first.first) && screen.shows(second.first) }
+        screen.tap("Back")
+
+        LocalServer.accessTokens["token-hu@example.com"] = "hu@example.com"
+        screen.waitFor("the uploads", 20000) { screen.shows("Total uploaded file count: 2") }
+        assertTrue(screen.shows("Status: idle"))
+        assertArrayEquals(second.second, Backend.recordings.single { it.fileName == second.first }.bytes)
+        screen.tap("History log").waitFor("the history") { screen.shows(first.first) && screen.shows(second.first) }
+    }
+}
