@@ -19,8 +19,9 @@ class StartApp {
     fun run() {
         LocalServer.start()
         Backend.install()
-        EcgMonitor().inRange()
+        val monitor = EcgMonitor().inRange()
         val screen = Screen().start()
+        DfuTarget(monitor).playOn(screen)
         println("== start\n" + screen.texts().joinToString("\n"))
         for (step in System.getProperty("steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
             val (verb, argument) = (step.split(":", limit = 2) + "").let { it[0] to it[1] }

@@ -69,6 +69,7 @@ class HttpHelper {
                 try {
                     with(mURL.openConnection() as HttpURLConnection) {
                         requestMethod = "POST"
+                        doOutput = true
 
                         var postParameters: String = param
 

@@ -1,0 +1,30 @@
+package com.alletro.zive
+
+import android.content.Intent
+import com.alletro.zive.bluetooth.ZiveBluetoothManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.Backend
+import standin.EcgMonitor
+
+@RunWith(RobolectricTestRunner::class)
+class ReadingsUploadTest {
+    @Test
+    fun aSessionWithUploadSendsTheDevicesReadingsToTheServer() {
+        val monitor = EcgMonitor().inRange()
+        val screen = signedIn("jo@example.com")
+        var connected: ZiveBluetoothManager.ConnectionResult? = null
+        ZiveBluetoothManager.getInstance().connect(monitor.address, screen.top) { connected = it }
+        screen.waitFor("the connection") { connected == ZiveBluetoothManager.ConnectionResult.successful }
+        screen.top.startActivity(Intent(screen.top, ConnectedDeviceActivity::class.java).putExtra("isDataUploadRequired", true))
+        screen.waitFor("readings on the server", 20000) { (Backend.readings[monitor.address]?.size ?: 0) >= 256 }
+        val readings = Backend.readings[monitor.address]!!
+        assertTrue(screen.top is ConnectedDeviceActivity)
+        assertEquals(1, Backend.readingChannels[monitor.address])
+        assertTrue(readings.all { it.getInt("s") == 0 && it.getDouble("v") in -0.1..1.1 && it.getLong("t") > 0 })
+        assertTrue(readings.any { it.getDouble("v") > 0.5 })
+    }
+}
