@@ -66,7 +66,7 @@ class EcgMonitor(val address: String = "C0:FF:EE:00:00:01", val name: String = "
     var acceptsConnections: Boolean = true
         set(value) {
             field = value
-            if (value) post { accept() }
+            if (value) accept()
         }
     val isConnected: Boolean get() = connected != null
 
@@ -76,6 +76,7 @@ class EcgMonitor(val address: String = "C0:FF:EE:00:00:01", val name: String = "
     private var sent = 0          // bytes of the selected file sent since it was selected or rewound
     private var armed = false     // the last command 0 found nothing sent, and nothing was sent since
     private var ticks = 0L
+    private var lastHeartRate = 0L
     private var sample = 0L
 
     init {
@@ -111,7 +112,7 @@ class EcgMonitor(val address: String = "C0:FF:EE:00:00:01", val name: String = "
 
     /** ECG data as recorded in the current mode: the stream's packets, one after another. */
     fun recording(packets: Int): ByteArray {
-        val bytes = (1..packets).fold(ByteArray(0)) { bytes, _ -> bytes + ecgPacket() }
+        val bytes = ByteBuffer.allocate(20 * packets).apply { repeat(packets) { put(ecgPacket()) } }.array()
         sample = 0
         return bytes
     }
@@ -124,15 +125,19 @@ class EcgMonitor(val address: String = "C0:FF:EE:00:00:01", val name: String = "
         val link = Link(gatt, shadow.gattCallback)
         shadow.setGattCallback(link)
         link.services.forEach { shadow.addDiscoverableService(it) }
-        post { pending = link; if (acceptsConnections) accept() }
+        post { pending = link }
+        if (acceptsConnections) accept()
     }
 
-    private fun accept() {
-        val link = pending ?: return
-        pending = null
-        connected = link
-        Shadow.extract<ShadowBluetoothGatt>(link.gatt).notifyConnection(address)
-    }
+    /** Connects the latest request after a while, as setting up a link takes. */
+    private fun accept() = thread.schedule({
+        guarded {
+            val link = pending?.takeIf { acceptsConnections } ?: return@guarded
+            pending = null
+            connected = link
+            Shadow.extract<ShadowBluetoothGatt>(link.gatt).notifyConnection(address)
+        }
+    }, 100, TimeUnit.MILLISECONDS)
 
     private fun services(): List<BluetoothGattService> {
         fun characteristic(uuid: UUID, notifies: Boolean = false) =
@@ -209,7 +214,9 @@ class EcgMonitor(val address: String = "C0:FF:EE:00:00:01", val name: String = "
 
     private fun tick() {
         val link = connected ?: return
-        if (ticks++ % 20 == 0L && D.ZIVE_STANDARD_HEART_RATE_CHARACTERISTIC in link.notifying) {
+        ticks++
+        if (System.currentTimeMillis() - lastHeartRate >= 1000 && D.ZIVE_STANDARD_HEART_RATE_CHARACTERISTIC in link.notifying) {
+            lastHeartRate = System.currentTimeMillis()
             val flags = (if (contact) 0x06 else 0x04) or (if (heartRate > 255) 1 else 0)
             link.notify(D.ZIVE_STANDARD_HEART_RATE_CHARACTERISTIC,
                 if (heartRate > 255) byteArrayOf(flags.toByte(), heartRate.toByte(), (heartRate shr 8).toByte()) else byteArrayOf(flags.toByte(), heartRate.toByte()))

@@ -46,7 +46,7 @@ class ConnectedDeviceActivity : AppCompatActivity() {
         setContentView(R.layout.activity_connected_device)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
-        findViewById<Toolbar>(R.id.toolbar).title = "Zive" + " (" + ZiveBluetoothDriver.instance.getConnectedDeviceMacAddressString() + ")"
+        supportActionBar!!.title = "Zive" + " (" + ZiveBluetoothDriver.instance.getConnectedDeviceMacAddressString() + ")"
 
         // Keeps the display on for as long as this activity's window is shown.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
