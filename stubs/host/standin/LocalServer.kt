@@ -1,15 +1,24 @@
 // Stand-in for the app's servers, which cannot be had here: the backend (GraphQL API, recording and
 // readings uploads, firmware folder) and the Auth0 sign-in service, as one small HTTP server on this
-// machine at the port of BuildConfig.API_SERVER_URL. It keeps its users, tokens and files in memory.
+// machine at the port of BuildConfig.API_SERVER_URL (http, and https for the sign-in service). It keeps
+// its users, tokens and files in memory.
 package standin
 
 import com.alletro.zive.BuildConfig
 import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 
 object LocalServer {
     val port = URI(BuildConfig.API_SERVER_URL).port
@@ -42,28 +51,57 @@ object LocalServer {
     }
 
     private var server: HttpServer? = null
+    private var secure: HttpsServer? = null
+    private val pool = Executors.newCachedThreadPool()
+    private val handlers = linkedMapOf<String, HttpHandler>()
 
+    /** Lets the port answer https too, with the given TLS context (the sign-in service needs it). */
+    @Synchronized
+    fun serveTls(context: SSLContext) {
+        start()
+        secure = HttpsServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(context)
+            executor = pool
+            handlers.forEach { (path, handler) -> createContext(path, handler) }
+            start()
+        }
+    }
+
+    /** The port takes plain and TLS connections: each is handed on to an inner http or https server
+     *  with the same paths, a TLS one by its first byte (22, a handshake record). */
     @Synchronized
     fun start() {
         if (server != null) return
-        server = HttpServer.create(InetSocketAddress("localhost", port), 0).apply {
-            executor = Executors.newCachedThreadPool()
-            start()
-        }
+        val front = ServerSocket(port, 50, InetAddress.getByName("localhost"))
+        server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply { executor = pool; start() }
+        thread(isDaemon = true) { while (true) front.accept().let { client -> pool.execute { forward(client) } } }
+    }
+
+    private fun forward(client: Socket) {
+        val first = client.getInputStream().read()
+        if (first < 0) return client.close()
+        val inner = Socket("localhost", (if (first == 22) secure ?: return client.close() else server!!).address.port)
+        inner.getOutputStream().write(first)
+        pool.execute { runCatching { client.getInputStream().copyTo(inner.getOutputStream()) }; inner.close(); client.close() }
+        runCatching { inner.getInputStream().copyTo(client.getOutputStream()) }
+        inner.close(); client.close()
     }
 
     /** Adds the handler for a path prefix (each part of the stand-in adds its own). */
     @Synchronized
     fun route(path: String, handler: (HttpExchange) -> Unit) {
         start()
-        try { server!!.removeContext(path) } catch (e: IllegalArgumentException) { }
-        server!!.createContext(path) { exchange ->
+        handlers[path] = HttpHandler { exchange ->
             try {
                 handler(exchange)
             } catch (e: Exception) {
                 e.printStackTrace()
                 reply(exchange, 500, e.toString(), "text/plain")
             }
+        }
+        for (server in listOfNotNull(server, secure)) {
+            try { server.removeContext(path) } catch (e: IllegalArgumentException) { }
+            server.createContext(path, handlers[path])
         }
     }
 }

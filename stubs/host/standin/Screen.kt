@@ -5,7 +5,10 @@ package standin
 
 import android.app.Activity
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -38,6 +41,7 @@ class Screen {
     val top: Activity get() = activities.last().get()
 
     fun start(): Screen {
+        installBrowser()
         activities.add(Robolectric.buildActivity(MainActivity::class.java).setup())
         return settle()
     }
@@ -71,7 +75,13 @@ class Screen {
             if (component != null && component.packageName == top.packageName) {
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(component.className) as Class<Activity>
-                activities.add(Robolectric.buildActivity(type, intent).setup())
+                // Android hands the intent to a running singleTask/singleTop activity (Robolectric
+                // does not apply launch modes).
+                val running = activities.lastOrNull { it.get().javaClass == type && !it.get().isFinishing }
+                val launchMode = RuntimeEnvironment.getApplication().packageManager.getActivityInfo(component, 0).launchMode
+                if (running != null && (launchMode != ActivityInfo.LAUNCH_MULTIPLE || intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0))
+                    running.pause().newIntent(intent).resume()
+                else activities.add(Robolectric.buildActivity(type, intent).setup())
             } else if (intent.action == Intent.ACTION_VIEW && intent.data != null) {
                 browsed.add(intent.dataString!!)
                 browser?.invoke(intent)
@@ -89,6 +99,18 @@ class Screen {
             }
         }
         activities.removeAll { it.get().isFinishing.also { finishing -> if (finishing) it.pause().stop().destroy() } }
+    }
+
+    /** The host's browser app, which the app's web addresses resolve to (without a custom-tabs
+     *  service); what it opens goes to [browser]. */
+    private fun installBrowser() {
+        val application = RuntimeEnvironment.getApplication()
+        val browserApp = ComponentName("host.browser", "host.browser.Browser")
+        shadowOf(application.packageManager).addActivityIfNotPresent(browserApp)
+        shadowOf(application.packageManager).addIntentFilterForActivity(browserApp, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("http"); addDataScheme("https")
+        })
+        shadowOf(application).declareActionUnbindable("android.support.customtabs.action.CustomTabsService")
     }
 
     /** The windows on screen, the topmost last (dialogs come after their activity). */

@@ -18,7 +18,11 @@ class StartApp {
     @Test
     fun run() {
         LocalServer.start()
-        val screen = Screen().start()
+        SignIn.install()
+        LocalServer.users.putIfAbsent("ann@example.com", LocalServer.User("ann@example.com").apply {
+            name = "Ann"; surname = "Lee"; sex = "FEMALE"; dateOfBirth = "1990-05-14"; weight = 60; height = 168 })
+        SignIn.nextUser = System.getProperty("user", "ann@example.com")
+        val screen = Screen().apply { browser = SignIn::open }.start()
         println("== start\n" + screen.texts().joinToString("\n"))
         for (step in System.getProperty("steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
             val (verb, argument) = (step.split(":", limit = 2) + "").let { it[0] to it[1] }

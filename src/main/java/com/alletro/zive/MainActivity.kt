@@ -66,7 +66,10 @@ class MainActivity : AppCompatActivity() {
             R.id.action_dataTransferDetailsFragment_to_dashboardHistoryLogFragment to R.id.dashboardHistoryLogFragment)
         add(R.id.dashboardLocallyStoredFileListFragment, DashboardLocallyStoredFileListFragment::class.java)
         add(R.id.dashboardHistoryLogFragment, DashboardHistoryLogFragment::class.java)
-        graph.startDestination = R.id.welcomeFragment
+        // Signed in, the app opens on the dashboard of the paired device or on pairing.
+        graph.startDestination = if (CredentialsStorageManager.getInstance().getStoredCredentials() == null) R.id.welcomeFragment
+            else if (LocalStorageManager.getInstance().localUserInfoStorage?.getPairedDeviceId() != null) R.id.dashboardFragment
+            else R.id.pairDeviceFragment
         navHost.navController.graph = graph
     }
 }
