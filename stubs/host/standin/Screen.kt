@@ -52,6 +52,7 @@ class Screen {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             startActivities()
+            grantPermissions()
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
         return this
@@ -111,6 +112,16 @@ class Screen {
             addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("http"); addDataScheme("https")
         })
         shadowOf(application).declareActionUnbindable("android.support.customtabs.action.CustomTabsService")
+    }
+
+    private val permissionRequests = hashSetOf<Any>()
+
+    /** The user grants the permissions the app asks for. */
+    private fun grantPermissions() = activities.forEach { controller ->
+        val request = shadowOf(controller.get()).lastRequestedPermission ?: return@forEach
+        if (!permissionRequests.add(request)) return@forEach
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
     }
 
     /** The windows on screen, the topmost last (dialogs come after their activity). */
