@@ -22,6 +22,7 @@ class StartApp {
         LocalServer.users.putIfAbsent("ann@example.com", LocalServer.User("ann@example.com").apply {
             name = "Ann"; surname = "Lee"; sex = "FEMALE"; dateOfBirth = "1990-05-14"; weight = 60; height = 168 })
         SignIn.nextUser = System.getProperty("user", "ann@example.com")
+        Backend.install()
         EcgMonitor().inRange()
         val screen = Screen().apply { browser = SignIn::open }.start()
         println("== start\n" + screen.texts().joinToString("\n"))
