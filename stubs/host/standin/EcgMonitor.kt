@@ -81,7 +81,7 @@ class EcgMonitor(val address: String = "C0:FF:EE:00:00:01", val name: String = "
 
     init {
         val now = System.currentTimeMillis() / 1000
-        for (age in longArrayOf(7200, 3600, 0)) files.add((now - age).toString() to recording(if (age == 0L) 20 else 60))
+        for (hours in 4 downTo 0) files.add((now - 3600 * hours).toString() to recording(if (hours == 0) 20 else 60))
     }
 
     /** Advertises the device's service to scans, with Bluetooth on; connection requests are answered. */

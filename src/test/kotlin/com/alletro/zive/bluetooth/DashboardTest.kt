@@ -16,8 +16,8 @@ import standin.Screen
 class DashboardTest {
     @Test
     fun theDashboardShowsTheMonitorsTelemetryAndOpensLiveEcgOnlyWithContact() {
-        // files to download keep the monitor busy past the first battery reading, 10 s in
-        val monitor = EcgMonitor().apply { files.addAll(0, (1..4).map { "170000000$it" to recording(60) }) }.inRange()
+        // the files to download keep the monitor busy (not resting) past the first battery reading, 10 s in
+        val monitor = EcgMonitor().inRange()
         val screen = Screen().start().pair(monitor.address)
         val shown = listOf("3.72 V", "Heart rate: 72", "Status: contact detected", "Signal quality: good", "Data status: downloading from Zive device...")
         screen.waitFor("the telemetry", 20000) { shown.all { screen.shows(it) } && screen.texts().any { it.matches(Regex("Last activity: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")) } }

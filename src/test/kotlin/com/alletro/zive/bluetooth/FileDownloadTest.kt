@@ -17,8 +17,8 @@ class FileDownloadTest {
     @Test
     fun theDashboardDownloadsTheFinishedFilesAndDeletesThemOnTheMonitor() {
         val monitor = EcgMonitor().inRange()
-        val finished = monitor.files.take(2).toList()
-        Screen().start().pair(monitor.address).waitFor("the downloads", 20000) { monitor.files.size == 1 }
+        val finished = monitor.files.dropLast(1)
+        Screen().start().pair(monitor.address).waitFor("the downloads", 30000) { monitor.files.size == 1 }
         val storage = LocalStorageManager.getInstance()
         val metadata = JSONObject(File(File(storage.getFullPathForECGDatFile(monitor.address, "x")!!).parent, "metadata.json").readText())
         for ((name, bytes) in finished) {
@@ -26,6 +26,6 @@ class FileDownloadTest {
             assertEquals(bytes.size, metadata.getJSONObject(name).getInt("size"))
             assertEquals(1, metadata.getJSONObject(name).getInt("ecg_mode"))
         }
-        assertEquals(Instant.ofEpochSecond(finished[1].first.toLong()), storage.localUserInfoStorage!!.getLastActivityDate()!!.toInstant())
+        assertEquals(Instant.ofEpochSecond(finished.last().first.toLong()), storage.localUserInfoStorage!!.getLastActivityDate()!!.toInstant())
     }
 }

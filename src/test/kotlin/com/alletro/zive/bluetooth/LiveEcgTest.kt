@@ -15,8 +15,8 @@ import standin.Screen
 class LiveEcgTest {
     @Test
     fun liveEcgOfAThreeChannelMonitorDrawsThreeGraphs() {
-        // files to download keep the monitor from resting (30 s) before live ECG pauses the downloads
-        val monitor = EcgMonitor(ecgMode = 3).apply { files.addAll(0, (1..4).map { "170000000$it" to recording(60) }) }.inRange()
+        // the files to download keep the monitor from resting (30 s) before live ECG pauses the downloads
+        val monitor = EcgMonitor(ecgMode = 3).inRange()
         val screen = Screen().start().pair(monitor.address)
         screen.waitFor("contact") { screen.shows("Status: contact detected") }.tap("Live ECG")
         val liveEcg = screen.currentFragment as LiveECGFragment
