@@ -18,9 +18,13 @@ class StartApp {
     @Test
     fun run() {
         LocalServer.start()
+        SignIn.install()
+        LocalServer.users.putIfAbsent("ann@example.com", LocalServer.User("ann@example.com").apply {
+            name = "Ann"; surname = "Lee"; sex = "FEMALE"; dateOfBirth = "1990-05-14"; weight = 60; height = 168 })
+        SignIn.nextUser = System.getProperty("user", "ann@example.com")
         Backend.install()
         val monitor = EcgMonitor().inRange()
-        val screen = Screen().start()
+        val screen = Screen().apply { browser = SignIn::open }.start()
         DfuTarget(monitor).playOn(screen)
         println("== start\n" + screen.texts().joinToString("\n"))
         for (step in System.getProperty("steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
