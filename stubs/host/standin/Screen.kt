@@ -16,6 +16,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import com.alletro.zive.MainActivity
@@ -155,7 +156,12 @@ class Screen {
     /** Taps the view that shows the text (or the nearest tappable view around it). */
     fun tap(text: String): Screen {
         var view: View = find(text)
-        while (!view.isClickable && view.parent is View) view = view.parent as View
+        while (!view.isClickable && view.parent is View) {
+            // An item of a list or grid (as a day of a date picker) is tapped through its list.
+            val list = view.parent as? AdapterView<*>
+            if (list != null) return list.performItemClick(view, list.getPositionForView(view), 0).let { settle() }
+            view = view.parent as View
+        }
         view.performClick()
         return settle()
     }

@@ -112,8 +112,11 @@ object SignIn {
         LocalServer.accessTokens[accessToken] = user.email
         val reply = JSONObject(mapOf("access_token" to accessToken, "token_type" to "Bearer", "expires_in" to LIFETIME, "scope" to grant.scope,
             "id_token" to idToken(user, grant.clientId, grant.nonce.takeIf { request.optString("grant_type") == "authorization_code" })))
-        if (request.optString("grant_type") == "authorization_code" && grant.scope.split(" ").contains("offline_access"))
+        // A refresh token for offline access, a new one on each use (rotation).
+        if (grant.scope.split(" ").contains("offline_access")) {
+            refreshTokens.remove(request.optString("refresh_token"))
             reply.put("refresh_token", randomToken().also { refreshTokens[it] = grant })
+        }
         LocalServer.reply(exchange, 200, reply.toString())
     }
 
