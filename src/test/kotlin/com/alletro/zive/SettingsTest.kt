@@ -49,7 +49,7 @@ class SettingsTest {
         assertFalse(CredentialsManager(AuthenticationAPIClient(Auth0(context)), SharedPreferencesStorage(context)).hasValidCredentials())
         assertNull(CredentialsStorageManager.getInstance().getStoredCredentials())
         assertEquals("", screen.apiAuthorization())
-        assertFalse(monitor.isConnected)
+        screen.waitFor("the monitor let go") { !monitor.isConnected }
         assertNull(LocalUserInfoStorage().apply { initialize(user, screen.top) }.getPairedDeviceId())
     }
 }
@@ -63,6 +63,6 @@ class SettingsUnpairTest {
         assertTrue(screen.shows("OTA firmware installation is not available"))
         screen.tap("OK").tap("Unpair Zive device").waitFor("the pair-device screen") { screen.shows("Select your Zive device") }
         assertNull(LocalStorageManager.getInstance().localUserInfoStorage!!.getPairedDeviceId())
-        assertFalse(monitor.isConnected)
+        screen.waitFor("the monitor let go") { !monitor.isConnected }
     }
 }

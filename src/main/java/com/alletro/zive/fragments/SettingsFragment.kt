@@ -82,10 +82,11 @@ class SettingsFragment : Fragment()
                         // Local credentials, API session, connection and paired id are cleared
                         // only after the browser logout succeeds.
                         credentialsManager.clearCredentials()
+                        // Before the API log-out, which drops the user's storage.
+                        LocalStorageManager.getInstance().localUserInfoStorage?.setPairedDeviceId(null)
                         ZiveAPIManager.getInstance().logout()
                         ZiveBluetoothManager.getInstance().disconnect()
                         CredentialsStorageManager.getInstance().clear()
-                        LocalStorageManager.getInstance().localUserInfoStorage?.setPairedDeviceId(null)
                         try {
                             // Same existence check as unpairing: reuse a welcome entry if one is
                             // stacked, otherwise navigate there and drop the dashboard.
