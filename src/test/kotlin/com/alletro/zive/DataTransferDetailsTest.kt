@@ -16,7 +16,7 @@ import standin.LocalServer
 class DataTransferDetailsTest {
     @Test
     fun detailsShowTheDownloadTheLocalFilesAndTheUploads() {
-        val monitor = EcgMonitor().inRange()
+        val monitor = EcgMonitor().apply { files.subList(0, 2).clear() }.inRange()
         val (first, second) = monitor.files.take(2)
         val screen = signedIn("hu@example.com", knownToServer = false)
         LocalStorageManager.getInstance().localUserInfoStorage!!.setPairedDeviceId(monitor.address)
