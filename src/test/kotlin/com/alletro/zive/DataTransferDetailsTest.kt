@@ -21,15 +21,14 @@ class DataTransferDetailsTest {
         val screen = signedIn("hu@example.com", knownToServer = false)
         LocalStorageManager.getInstance().localUserInfoStorage!!.setPairedDeviceId(monitor.address)
         screen.top.startService(Intent(screen.top, ECGFileUploadService::class.java))
-        screen.open(R.id.dashboardFragment).tap("Data transfer details")
+        screen.dashboardConnected().tap("Data transfer details")
         screen.waitFor("two downloaded files", 30000) { screen.shows("Files stored locally: 2") && screen.shows("File count on device: 1") }
         assertTrue(screen.shows("Status: resting"))
         screen.tap("View files").waitFor("the file list") { screen.shows(first.first) && screen.shows(second.first) }
         screen.tap("Back")
 
         LocalServer.accessTokens["token-hu@example.com"] = "hu@example.com"
-        screen.waitFor("the uploads", 20000) { screen.shows("Total uploaded file count: 2") }
-        assertTrue(screen.shows("Status: idle"))
+        screen.waitFor("the uploads", 20000) { screen.shows("Total uploaded file count: 2") && screen.shows("Status: idle") }
         assertArrayEquals(second.second, Backend.recordings.single { it.fileName == second.first }.bytes)
         screen.tap("History log").waitFor("the history") { screen.shows(first.first) && screen.shows(second.first) }
     }

@@ -1,6 +1,5 @@
 package com.alletro.zive
 
-import com.alletro.zive.bluetooth.ZiveBluetoothDriver
 import com.alletro.zive.bluetooth.dfu.DfuActivity
 import com.alletro.zive.datastorage.LocalStorageManager
 import org.junit.Assert.assertArrayEquals
@@ -20,7 +19,7 @@ class FirmwareUpdateTest {
         val screen = signedIn("ia@example.com")
         val target = DfuTarget(monitor).playOn(screen)
         LocalStorageManager.getInstance().localUserInfoStorage!!.setPairedDeviceId(monitor.address)
-        screen.open(R.id.dashboardFragment).waitFor("the connection") { ZiveBluetoothDriver.getInstance().isConnected() }
+        screen.dashboardConnected()
         val (oneChannel, threeChannels) = Backend.firmware.keys.sorted()
         val saved = Backend.firmware.remove(threeChannels)!!
         screen.tap("Settings").tap("Install latest firmware")

@@ -1,6 +1,7 @@
 package com.alletro.zive
 
 import androidx.navigation.fragment.findNavController
+import com.alletro.zive.bluetooth.ZiveBluetoothDriver
 import com.alletro.zive.datastorage.CredentialsStorageManager
 import com.alletro.zive.network.ZiveAPIManager
 import standin.Backend
@@ -23,3 +24,7 @@ fun Screen.open(destination: Int): Screen {
     (top as MainActivity).supportFragmentManager.findFragmentById(R.id.nav_host)!!.findNavController().navigate(destination)
     return settle()
 }
+
+/** Opens the dashboard, which connects the paired device, and waits until it is connected. */
+fun Screen.dashboardConnected(): Screen = open(R.id.dashboardFragment)
+    .waitFor("the connection") { !shows("Connecting to your Zive device") && ZiveBluetoothDriver.getInstance().isConnected() }
