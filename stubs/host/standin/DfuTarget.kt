@@ -7,6 +7,7 @@ package standin
 
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.alletro.zive.bluetooth.ZiveBluetoothDriver
 import com.alletro.zive.bluetooth.dfu.DfuService
 import java.io.File
 import java.util.zip.ZipFile
@@ -54,6 +55,10 @@ class DfuTarget(private val monitor: EcgMonitor) {
         progress(DfuBaseService.PROGRESS_ENABLING_DFU_MODE)
         monitor.acceptsConnections = false
         monitor.drop() // restarts into its bootloader
+        // which is reached once the phone's link to the device is down (the app's callbacks may lag)
+        val end = System.currentTimeMillis() + 60000
+        while (ZiveBluetoothDriver.getInstance().isConnected() && System.currentTimeMillis() < end) Thread.sleep(50)
+        progress(DfuBaseService.PROGRESS_CONNECTING)
         for (percent in 0..100 step 20) progress(percent)
         progress(DfuBaseService.PROGRESS_VALIDATING)
         flashed.add(file.readBytes())
