@@ -5,6 +5,7 @@
 package standin
 
 import com.alletro.zive.BuildConfig
+import com.alletro.zive.bluetooth.ZiveBluetoothDriver
 import com.sun.net.httpserver.HttpExchange
 import java.io.ByteArrayOutputStream
 import java.net.URI
@@ -210,7 +211,7 @@ object Backend {
 /** Reads the ECG files the device stand-in records: the samples of the first channel, one each
  *  ZiveBluetoothDriver.ecgDataRate milliseconds, and the beats among them by a simple peak count. */
 object EcgFile {
-    private const val SAMPLE_MILLIS = 5L
+    private val SAMPLE_MILLIS = ZiveBluetoothDriver.ecgDataRate.toLong()
 
     /** 20-byte packets as the live ECG characteristic sends them: each sample a byte then 24 bits,
      *  five of one channel (ECG mode 0 or 1) or two of three channels (mode 3). */
