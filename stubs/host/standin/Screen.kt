@@ -125,8 +125,11 @@ class Screen {
         controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
     }
 
-    /** The windows on screen, the topmost last (dialogs come after their activity). */
-    fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+    /** The windows on screen: the top activity's, then its dialogs. */
+    fun windows(): List<View> {
+        val shown = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+        return shown.drop(shown.indexOf(top.window.decorView).coerceAtLeast(0))
+    }
 
     private fun views(root: View): Sequence<View> = sequence {
         if (!root.isShown) return@sequence

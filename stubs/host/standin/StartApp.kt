@@ -1,9 +1,11 @@
 // The README's start command (not a test): runs the app from its launcher activity under
 // Robolectric, the Android host, with the stand-ins of stubs/host, then performs the steps given in
-// -Dsteps (separated by ";": "tap:<text>", "type:<field>=<value>", "back", "wait:<seconds>"),
+// -Dsteps (separated by ";": "tap:<text>", "type:<field>=<value>", "back", "wait:<seconds>", and
+// "start:<activity>[?<extra>=<value>]", which starts one of the app's activities by an Intent),
 // printing the texts on screen after each and saving the last screen as target/screen.png.
 package standin
 
+import android.content.Intent
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +36,16 @@ class StartApp {
                 "type" -> argument.split("=", limit = 2).let { screen.type(it[0], it.getOrElse(1) { "" }) }
                 "back" -> screen.back()
                 "wait" -> screen.settle((argument.toDouble() * 1000).toLong())
+                "start" -> {
+                    val intent = Intent().setClassName(screen.top, "com.alletro.zive." + argument.substringBefore("?"))
+                    argument.substringAfter("?", "").split("&").filter { it.contains("=") }.forEach {
+                        val value = it.substringAfter("=")
+                        if (value == "true" || value == "false") intent.putExtra(it.substringBefore("="), value.toBoolean())
+                        else intent.putExtra(it.substringBefore("="), value)
+                    }
+                    screen.top.startActivity(intent)
+                    screen.settle()
+                }
                 else -> throw IllegalArgumentException("unknown step $step")
             }
             println("== $step\n" + screen.texts().joinToString("\n"))
