@@ -261,9 +261,10 @@ class EcgMonitor(val address: String = "C0:FF:EE:00:00:01", val name: String = "
             app.onCharacteristicChanged(gatt, characteristic, value)
         }
 
-        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = post {
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+            // the link is down at once; the app hears of it on the device's thread
             if (newState == BluetoothProfile.STATE_DISCONNECTED && connected === this) connected = null
-            app.onConnectionStateChange(gatt, status, newState)
+            post { app.onConnectionStateChange(gatt, status, newState) }
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = post {
