@@ -36,7 +36,7 @@ class SettingsTest {
         val screen = settings(monitor)
         assertTrue(listOf(BuildConfig.VERSION_NAME, monitor.firmwareRevision!!, monitor.hardwareRevision).all { screen.shows(it) })
 
-        screen.tap("Update user information")
+        screen.tap("Update user information").waitFor("the profile") { screen.shows("Lee") }
         assertTrue(screen.shows("Update") && !screen.shows("Skip"))
         screen.back().tap("Install latest firmware")
         assertTrue(screen.top is DfuActivity)

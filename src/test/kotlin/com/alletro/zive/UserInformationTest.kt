@@ -26,6 +26,8 @@ class UserInformationTest {
         assertTrue(LocalServer.users.containsKey("new@example.com"))
         assertEquals("new@example.com", CredentialsStorageManager.getInstance().getStoredCredentials()!!.username)
         assertTrue(screen.services.containsKey(ECGFileUploadService::class.java.name))
+        // the form's renewal of the credentials answers into the screen: Skip once it has
+        screen.waitFor("the renewal") { LocalServer.accessTokens.values.count { it == "new@example.com" } == 2 }.settle(500)
         screen.tap("Skip")
         assertTrue(screen.shows("Select your Zive device"))
     }
