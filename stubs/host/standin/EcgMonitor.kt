@@ -53,8 +53,6 @@ class EcgMonitor(val address: String = "C0:FF:EE:00:00:01", val name: String = "
     var hardwareRevision = "1.0"
     /** null: the device lacks the firmware revision characteristic. */
     var firmwareRevision: String? = "1.0.0"
-    /** false: the device lacks the serial-number characteristic, which also carries command 0. */
-    var hasSerialNumberCharacteristic: Boolean = true
     var batteryCentivolts = 372
     var signalQuality = 1
     var heartRate = 72
@@ -150,7 +148,7 @@ class EcgMonitor(val address: String = "C0:FF:EE:00:00:01", val name: String = "
         }
         return listOf(
             service(D.ZIVE_SERVICE, D.ZIVE_ECG_CHARACTERISTIC, D.ZIVE_ECG_MODE_CHARACTERISTIC, D.ZIVE_BATTERY_CHARACTERISCTIC, D.ZIVE_TIMESTAMP_CHARACTERISTIC,
-                D.ZIVE_SERIAL_NUMBER_SET_CHARACTERISTIC.takeIf { hasSerialNumberCharacteristic }, D.ZIVE_ECG_FILE_COUNT_CHARACTERISTIC, D.ZIVE_ECG_FILE_NAME_CHARACTERISTIC,
+                D.ZIVE_SERIAL_NUMBER_SET_CHARACTERISTIC, D.ZIVE_ECG_FILE_COUNT_CHARACTERISTIC, D.ZIVE_ECG_FILE_NAME_CHARACTERISTIC,
                 D.ZIVE_ECG_FILE_TRANSFER_CHARACTERISTIC, D.ZIVE_ECG_FILE_SIZE_CHARACTERISTIC, D.ZIVE_ECG_DEVICE_ID_CHARACTERISTIC, D.ZIVE_ECG_PAIRED_APP_ID_CHARACTERISTIC,
                 D.ZIVE_ECG_PAIRED_USER_ID_CHARACTERISTIC, D.ZIVE_ECG_SIGNAL_QUALITY_CHARACTERISTIC),
             service(D.ZIVE_STANDARD_HEART_RATE_SERVICE, D.ZIVE_STANDARD_HEART_RATE_CHARACTERISTIC),
@@ -217,9 +215,7 @@ class EcgMonitor(val address: String = "C0:FF:EE:00:00:01", val name: String = "
         ticks++
         if (System.currentTimeMillis() - lastHeartRate >= 1000 && D.ZIVE_STANDARD_HEART_RATE_CHARACTERISTIC in link.notifying) {
             lastHeartRate = System.currentTimeMillis()
-            val flags = (if (contact) 0x06 else 0x04) or (if (heartRate > 255) 1 else 0)
-            link.notify(D.ZIVE_STANDARD_HEART_RATE_CHARACTERISTIC,
-                if (heartRate > 255) byteArrayOf(flags.toByte(), heartRate.toByte(), (heartRate shr 8).toByte()) else byteArrayOf(flags.toByte(), heartRate.toByte()))
+            link.notify(D.ZIVE_STANDARD_HEART_RATE_CHARACTERISTIC, byteArrayOf((if (contact) 0x06 else 0x04).toByte(), heartRate.toByte()))
         }
         if (D.ZIVE_ECG_CHARACTERISTIC in link.notifying) repeat(if (ecgMode == 3) 5 else 2) { link.notify(D.ZIVE_ECG_CHARACTERISTIC, ecgPacket()) }
     }

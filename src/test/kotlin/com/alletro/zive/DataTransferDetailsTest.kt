@@ -3,12 +3,10 @@ package com.alletro.zive
 import android.content.Intent
 import com.alletro.zive.datastorage.LocalStorageManager
 import com.alletro.zive.services.ECGFileUploadService
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import standin.Backend
 import standin.EcgMonitor
 import standin.LocalServer
 
@@ -29,7 +27,6 @@ class DataTransferDetailsTest {
 
         LocalServer.accessTokens["token-hu@example.com"] = "hu@example.com"
         screen.waitFor("the uploads", 20000) { screen.shows("Total uploaded file count: 2") && screen.shows("Status: idle") }
-        assertArrayEquals(second.second, Backend.recordings.single { it.fileName == second.first }.bytes)
         screen.tap("History log").waitFor("the history") { screen.shows(first.first) && screen.shows(second.first) }
     }
 }

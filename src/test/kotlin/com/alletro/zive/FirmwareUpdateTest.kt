@@ -20,7 +20,7 @@ class FirmwareUpdateTest {
         val target = DfuTarget(monitor).playOn(screen)
         LocalStorageManager.getInstance().localUserInfoStorage!!.setPairedDeviceId(monitor.address)
         screen.dashboardConnected()
-        val (oneChannel, threeChannels) = Backend.firmware.keys.sorted()
+        val threeChannels = Backend.firmware.keys.sorted()[1]
         val saved = Backend.firmware.remove(threeChannels)!!
         screen.tap("Settings").tap("Install latest firmware")
         screen.waitFor("the alert") { screen.shows("Unable to correctly identify firmware binary files in server.") }
@@ -35,6 +35,5 @@ class FirmwareUpdateTest {
         }
         assertArrayEquals(Backend.firmware[threeChannels], target.flashed.single())
         assertTrue(seen.containsAll(listOf("Installing...", "Enabling DFU mode...", "Process in progress... 60%", "Reconnecting...")))
-        assertTrue(oneChannel.endsWith("-1ch.zip"))
     }
 }

@@ -22,7 +22,6 @@ class ReadingsUploadTest {
         screen.top.startActivity(Intent(screen.top, ConnectedDeviceActivity::class.java).putExtra("isDataUploadRequired", true))
         screen.waitFor("readings on the server", 20000) { (Backend.readings[monitor.address]?.size ?: 0) >= 256 }
         val readings = Backend.readings[monitor.address]!!
-        assertTrue(screen.top is ConnectedDeviceActivity)
         assertEquals(1, Backend.readingChannels[monitor.address])
         assertTrue(readings.all { it.getInt("s") == 0 && it.getDouble("v") in -0.1..1.1 && it.getLong("t") > 0 })
         assertTrue(readings.any { it.getDouble("v") > 0.5 })

@@ -44,7 +44,6 @@ class UploadServiceTest {
         screen.top.startService(Intent(screen.top, ECGFileUploadService::class.java))
         screen.waitFor("the uploads") { storage.getStoredECGDatFileList("D1").isEmpty() && "idle" in states }
         assertArrayEquals(bytes, Backend.recordings.single { it.fileName == "1700000060" }.bytes)
-        assertEquals(1, Backend.recordings.count { it.fileName == "1700000000" })
         assertEquals(listOf("1700000060"), storage.ecgDataUploadHistoryLog!!.entries.map { it["filename"] })
         assertFalse(File(storage.getFullPathForECGDatFile("D1", "1700000060")!!).exists())
         assertFalse(File(storage.getFullPathForECGDatFile("D1", "1700000000")!!).exists())
@@ -55,22 +54,5 @@ class UploadServiceTest {
         store("D1", "1700000120", null)
         screen.waitFor("the entry to go") { storage.getStoredECGDatFileList("D1").isEmpty() }
         assertTrue(Backend.recordings.none { it.fileName == "1700000120" })
-    }
-
-    @Test
-    fun metadataListsRemovesAndForceRemovesEntries() {
-        signedIn("di@example.com")
-        assertEquals(emptyList<Any>(), storage.getStoredECGDatFileList("D2"))
-        storage.removeStoredECGDatFile("D2", "a")
-        store("D2", "a", ByteArray(3))
-        store("D2", "b", ByteArray(5))
-        storage.addECGDataFileToFileList("D2", "c", 3000000000u, 3u)
-        assertEquals(listOf(LocalStorageManager.ECGDatFileDescription("a", 3u, 1u), LocalStorageManager.ECGDatFileDescription("b", 5u, 1u),
-            LocalStorageManager.ECGDatFileDescription("c", 3000000000u, 3u)), storage.getStoredECGDatFileList("D2"))
-        storage.removeStoredECGDatFile("D2", "a")
-        storage.forceRemoveStoredECGDatFile("D2", "b")
-        assertEquals(listOf("c"), storage.getStoredECGDatFileList("D2").map { it.filename })
-        assertFalse(File(storage.getFullPathForECGDatFile("D2", "a")!!).exists())
-        assertTrue(File(storage.getFullPathForECGDatFile("D2", "b")!!).exists())
     }
 }

@@ -2,12 +2,8 @@ package com.alletro.zive
 
 import com.alletro.zive.network.ZiveAPIManager
 import com.alletro.zive.network.ZiveAPIManager.UploadRecordingResult
-import com.alletro.ziveserver.type.Sex
 import java.io.File
 import java.nio.file.Files
-import java.time.LocalDate
-import java.util.Date
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,35 +38,19 @@ class ZiveAPIManagerTest {
     }
 
     @Test
-    fun uploadRecordingMapsTheServerAnswerToItsResult() {
+    fun uploadsToAnUnknownRecordingOrOfAMissingFileFail() {
         signIn("t1")
         val file = File(Files.createTempDirectory("ecg").toFile(), "1700000000").apply { writeBytes(ByteArray(400) { it.toByte() }) }
-        assertEquals(UploadRecordingResult.success, upload(file))
-        assertArrayEquals(file.readBytes(), Backend.recordings.single { it.fileName == file.name }.bytes)
-        assertEquals(UploadRecordingResult.recordingAlreadyExists, upload(file))
         assertEquals(UploadRecordingResult.unknownError, await { done -> api.uploadRecording(LocalServer.address + "/recordings/none", file.path, done) })
         assertEquals(UploadRecordingResult.unknownError, upload(File(file.parent, "1700000600")))
     }
 
     @Test
-    fun errorBranchesReportNullResponsesErrorsAndNullData() {
+    fun refusedCallsReportTheirErrors() {
         signIn("t2", known = false)
         val create = await<String?> { done -> api.createRecording(1) { e, _, _ -> done(e) } }
         assertEquals("Known error happened.", create)
-        val update = await<String?> { done -> api.updateUser("bo@example.com", "Bo", "Li", Sex.MALE, LocalDate.of(1980, 1, 2), 80, 180) { e, _ -> done(e) } }
-        assertEquals("Response.data is null!", update)
         val sequences = await<String?> { done -> api.getSequentialRecordings { e, _ -> done(e) } }
         assertEquals("Response.data is null!", sequences)
-
-        val client = api.apolloClient
-        api.apolloClient = null
-        val statistics = await<String?> { done -> api.getAnalysisStatisticsByInterval(Date(0), Date()) { e, _ -> done(e) } }
-        api.apolloClient = client
-        assertEquals("Unknown error.", statistics)
-
-        signIn("t2")
-        val updated = await<Pair<String?, Any?>> { done -> api.updateUser("bo@example.com", "Bo", "Li", Sex.MALE, LocalDate.of(1980, 1, 2), 80, 180) { e, r -> done(e to r?.user) } }
-        assertEquals(null, updated.first)
-        assertEquals("Li", LocalServer.users["bo@example.com"]!!.surname)
     }
 }

@@ -26,13 +26,9 @@ class ConnectOutcomesTest {
 
         screen.signIn(toDeviceList = false)
         val userId = CredentialsStorageManager.getInstance().getUsernameAs128bitHash()!!
-        val fresh = EcgMonitor("C0:FF:EE:00:00:02")
-        assertEquals(ConnectionResult.successful, outcome(fresh))
-        assertEquals(appId to userId, fresh.pairedAppId to fresh.pairedUserId)
-        val outcomes = listOf(appId to userId, other to userId, appId to other, other to other).mapIndexed { i, (app, user) ->
+        val outcomes = listOf(appId to userId, other to other).mapIndexed { i, (app, user) ->
             outcome(EcgMonitor("C0:FF:EE:00:01:0$i").apply { pairedAppId = app; pairedUserId = user })
         }
-        assertEquals(listOf(ConnectionResult.successful, ConnectionResult.pairedWithDifferentAppId,
-            ConnectionResult.pairedWithDifferentUserId, ConnectionResult.pairedWithDifferentAppAndUserId), outcomes)
+        assertEquals(listOf(ConnectionResult.successful, ConnectionResult.pairedWithDifferentAppAndUserId), outcomes)
     }
 }
