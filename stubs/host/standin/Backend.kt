@@ -37,6 +37,8 @@ object Backend {
     val pdfRequests = CopyOnWriteArrayList<Triple<String, Long, Long>>()
     /** The firmware folder's files by name. */
     val firmware: MutableMap<String, ByteArray> = java.util.Collections.synchronizedMap(linkedMapOf())
+    /** How long the GraphQL API takes to answer, as over a slow network. */
+    @Volatile var answerMillis = 0L
 
     fun install() {
         if (firmware.isEmpty()) for (mode in listOf("1ch", "3ch")) firmware["zfw-2.1.0-$mode.zip"] = dfuPackage(mode)
@@ -52,6 +54,7 @@ object Backend {
     private fun userRecordings(email: String) = recordings.filter { it.email == email && it.bytes != null && it.startedAt != null }
 
     private fun graphql(exchange: HttpExchange) {
+        Thread.sleep(answerMillis)
         val request = JSONObject(exchange.requestBody.readBytes().decodeToString())
         val variables = request.optJSONObject("variables") ?: JSONObject()
         val user = LocalServer.userOf(exchange)

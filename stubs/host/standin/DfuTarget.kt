@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment
 class DfuTarget(private val monitor: EcgMonitor) {
     /** The packages flashed, as handed over. */
     val flashed = arrayListOf<ByteArray>()
+    /** The update is aborted once the monitor is in its bootloader, which then restarts the old firmware. */
+    var aborts = false
 
     /** The host starts this instead of DfuService when the app starts that. */
     fun playOn(screen: Screen): DfuTarget {
@@ -59,6 +61,11 @@ class DfuTarget(private val monitor: EcgMonitor) {
         val end = System.currentTimeMillis() + 60000
         while (ZiveBluetoothDriver.getInstance().isConnected() && System.currentTimeMillis() < end) Thread.sleep(50)
         progress(DfuBaseService.PROGRESS_CONNECTING)
+        if (aborts) {
+            progress(DfuBaseService.PROGRESS_ABORTED)
+            monitor.acceptsConnections = true
+            return
+        }
         for (percent in 0..100 step 20) progress(percent)
         progress(DfuBaseService.PROGRESS_VALIDATING)
         flashed.add(file.readBytes())

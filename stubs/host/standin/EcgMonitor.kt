@@ -51,6 +51,8 @@ class EcgMonitor(val address: String = "C0:FF:EE:00:00:01", val name: String = "
     var modelNumber = "ECG-1"
     var serialNumber = "1001"
     var hardwareRevision = "1.0"
+    /** Refuses writes of the paired app and user ids, as a device may that is not to be paired. */
+    var refusesIds = false
     /** null: the device lacks the firmware revision characteristic. */
     var firmwareRevision: String? = "1.0.0"
     var batteryCentivolts = 372
@@ -279,8 +281,9 @@ class EcgMonitor(val address: String = "C0:FF:EE:00:00:01", val name: String = "
             val bytes = characteristic.value.clone()
             post {
                 if (connected === this) {
-                    write(characteristic.uuid, bytes)
-                    app.onCharacteristicWrite(gatt, characteristic, status)
+                    val refused = refusesIds && (characteristic.uuid == D.ZIVE_ECG_PAIRED_APP_ID_CHARACTERISTIC || characteristic.uuid == D.ZIVE_ECG_PAIRED_USER_ID_CHARACTERISTIC)
+                    if (!refused) write(characteristic.uuid, bytes)
+                    app.onCharacteristicWrite(gatt, characteristic, if (refused) BluetoothGatt.GATT_WRITE_NOT_PERMITTED else status)
                 }
             }
         }

@@ -33,6 +33,8 @@ object SignIn {
     /** The email the user enters on the sign-in page: a log-in succeeds for a user the server knows,
      *  a sign-up (screen_hint=signup) creates the user. */
     @Volatile var nextUser: String? = null
+    /** How long a renewal with a refresh token takes to answer, as over a slow network. */
+    @Volatile var renewalMillis = 0L
 
     val domain = "https://localhost:${LocalServer.port}/"
     private val key = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
@@ -103,7 +105,7 @@ object SignIn {
                 it.redirectUri == request.optString("redirect_uri") &&
                     (it.challenge == null || it.challenge == base64(sha256(request.optString("code_verifier"))))
             }
-            "refresh_token" -> refreshTokens[request.optString("refresh_token")]
+            "refresh_token" -> refreshTokens[request.optString("refresh_token")].also { Thread.sleep(renewalMillis) }
             else -> return LocalServer.reply(exchange, 400, JSONObject(mapOf("error" to "unsupported_grant_type")).toString())
         }
         val user = grant?.takeIf { it.clientId == clientId }?.let { LocalServer.users[it.email] }

@@ -91,6 +91,12 @@ class ConnectedDeviceActivity : AppCompatActivity() {
         super.onBackPressed()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A reconnect still polling, or waiting for its time-out, ends with the activity.
+        reconnectionTimeoutTimer?.cancel()
+    }
+
     private fun _initializeGraphs(ecgMode: UInt) {
         Log.d("Zive", "ecgMode $ecgMode")
 
@@ -118,9 +124,9 @@ class ConnectedDeviceActivity : AppCompatActivity() {
         // A silent reconnect (after a disconnection due to firmware update) polls every second
         // until the driver reports a connection again, without showing a dialog.
         if (isSilent) {
-            // Starts at once and repeats every 1000 ms with no timeout. It stops only when the
-            // driver reports a connection. It runs on the Timer thread, so the re-registration
-            // below happens off the UI thread.
+            // Starts at once and repeats every 1000 ms with no timeout. It stops when the driver
+            // reports a connection or the activity ends. It runs on the Timer thread, so the
+            // re-registration below happens off the UI thread.
             reconnectionTimeoutTimer = Timer()
             reconnectionTimeoutTimer!!.schedule(object : TimerTask() {
                 override fun run() {
@@ -276,57 +282,60 @@ class ConnectedDeviceActivity : AppCompatActivity() {
         }
 
         ZiveBluetoothDriver.instance.requestECGData { ecgValue, ecgSubset, timeInterval ->
-            // Note: We are NOT necessarily on the main thread here.
+            // Note: We are NOT necessarily on the main thread here. The lists are shared with the
+            // graph container, which draws them on the UI thread, so they change only there.
+            runOnUiThread {
 
-            // Walk back over the stored entries of this subset whose timestamps are too close to (or past)
-            // the new timestamp, shifting each one back by one data period so the timestamps stay increasing.
-            val maxDataEntryLifespan = ZiveBluetoothDriver.ecgDataRate - 1
-            // An empty list gives -1 here, so the loop is skipped and the new point is simply
-            // appended. ecgSubset must index a list created in _initializeGraphs.
-            var dataIndex = _ecgData[ecgSubset].size - 1
-            var dateToOverwriteTimestamp = timeInterval
-            // Worked example with a lifespan of 4, stored timestamps 100 and 103, and a new
-            // timestamp 105: 103+4 > 105, so that entry becomes 101. Then 100+4 > 101, so that
-            // entry becomes 97. The loop stops at the start of the list or at the first entry
-            // already far enough back. Each entry takes the walked-back timestamp, not its own
-            // minus the lifespan.
-            while ((dataIndex > -1) && (_ecgData[ecgSubset][dataIndex].timestamp + maxDataEntryLifespan > dateToOverwriteTimestamp)) {
-                dateToOverwriteTimestamp -= maxDataEntryLifespan
-                _ecgData[ecgSubset][dataIndex] = GraphPoint(_ecgData[ecgSubset][dataIndex].value, dateToOverwriteTimestamp)
-                --dataIndex
-            }
-
-            // Convert the raw 24-bit ECG value to the displayed scale
-            val unshiftedEcgValue: Double = (ecgValue.toDouble() - 8388608 / 2.0) * 2.0 * 2.5 / 8388608.0 / 3.5 * 1000.0
-
-            // Worked example: a raw value of 4194304 (half of 8388608) gives 0. A raw value of
-            // 8388608 gives 4194304 * 5 / 8388608 / 3.5 * 1000 ≈ 714.29.
-            val entryToAppend = GraphPoint(unshiftedEcgValue, timeInterval)
-            _ecgData[ecgSubset].add(entryToAppend)
-
-
-            if (isDataUploadRequired) {
-                ServerStorageManager.instance.appendValueToCurrentSession(
-                    ServerECGValueEntry(unshiftedEcgValue, timeInterval, ecgSubset)
-                )
-            }
-
-            // Only subset 0 is counted, so in three-trace mode this counts sample sets rather than
-            // individual values.
-            if (0 == ecgSubset) {
-                ++totalDataEntriesReceived
-            }
-
-            // With one trace, only subset 0 is handed to the graph container, at index 0. With
-            // three traces, each subset goes to the index matching its own number.
-            if (1 == _ecgData.size) {
-                if (0 == ecgSubset) {
-                    // Passes a reference to this array directly to the graph container
-                    findViewById<GraphViewContainer>(R.id.graphViewContainer)?.passGraphDataset(_ecgData[ecgSubset], 0)
+                // Walk back over the stored entries of this subset whose timestamps are too close to (or past)
+                // the new timestamp, shifting each one back by one data period so the timestamps stay increasing.
+                val maxDataEntryLifespan = ZiveBluetoothDriver.ecgDataRate - 1
+                // An empty list gives -1 here, so the loop is skipped and the new point is simply
+                // appended. ecgSubset must index a list created in _initializeGraphs.
+                var dataIndex = _ecgData[ecgSubset].size - 1
+                var dateToOverwriteTimestamp = timeInterval
+                // Worked example with a lifespan of 4, stored timestamps 100 and 103, and a new
+                // timestamp 105: 103+4 > 105, so that entry becomes 101. Then 100+4 > 101, so that
+                // entry becomes 97. The loop stops at the start of the list or at the first entry
+                // already far enough back. Each entry takes the walked-back timestamp, not its own
+                // minus the lifespan.
+                while ((dataIndex > -1) && (_ecgData[ecgSubset][dataIndex].timestamp + maxDataEntryLifespan > dateToOverwriteTimestamp)) {
+                    dateToOverwriteTimestamp -= maxDataEntryLifespan
+                    _ecgData[ecgSubset][dataIndex] = GraphPoint(_ecgData[ecgSubset][dataIndex].value, dateToOverwriteTimestamp)
+                    --dataIndex
                 }
-            } else if (3 == _ecgData.size) {
-                // Passes a reference to this array directly to the graph container
-                findViewById<GraphViewContainer>(R.id.graphViewContainer)?.passGraphDataset(_ecgData[ecgSubset], ecgSubset)
+
+                // Convert the raw 24-bit ECG value to the displayed scale
+                val unshiftedEcgValue: Double = (ecgValue.toDouble() - 8388608 / 2.0) * 2.0 * 2.5 / 8388608.0 / 3.5 * 1000.0
+
+                // Worked example: a raw value of 4194304 (half of 8388608) gives 0. A raw value of
+                // 8388608 gives 4194304 * 5 / 8388608 / 3.5 * 1000 ≈ 714.29.
+                val entryToAppend = GraphPoint(unshiftedEcgValue, timeInterval)
+                _ecgData[ecgSubset].add(entryToAppend)
+
+
+                if (isDataUploadRequired) {
+                    ServerStorageManager.instance.appendValueToCurrentSession(
+                        ServerECGValueEntry(unshiftedEcgValue, timeInterval, ecgSubset)
+                    )
+                }
+
+                // Only subset 0 is counted, so in three-trace mode this counts sample sets rather than
+                // individual values.
+                if (0 == ecgSubset) {
+                    ++totalDataEntriesReceived
+                }
+
+                // With one trace, only subset 0 is handed to the graph container, at index 0. With
+                // three traces, each subset goes to the index matching its own number.
+                if (1 == _ecgData.size) {
+                    if (0 == ecgSubset) {
+                        // Passes a reference to this array directly to the graph container
+                        findViewById<GraphViewContainer>(R.id.graphViewContainer)?.passGraphDataset(_ecgData[ecgSubset], 0)
+                    }
+                } else if (3 == _ecgData.size) {
+                    // Passes a reference to this array directly to the graph container
+                    findViewById<GraphViewContainer>(R.id.graphViewContainer)?.passGraphDataset(_ecgData[ecgSubset], ecgSubset)
+                }
             }
         }
 

@@ -31,6 +31,7 @@ class DfuDownloaderTest {
         assertEquals(emptyList<String>(), listed("fw-2-1ch.zip", "fw-3-1ch.zip"))
         assertEquals(emptyList<String>(), listed("fw-2-1ch.zip"))
         assertEquals(emptyList<String>(), listed("fw-2-1ch.zip", "fw-2-3ch.zip", folder = LocalServer.address + "/none/"))
+        assertEquals(emptyList<String>(), listed("fw-2-1ch.zip", "fw-2-3ch.zip", folder = ""))
         val file = File.createTempFile("fw-", ".zip")
         assertTrue(DfuDownloader(BuildConfig.FIRMWARE_SERVER_URL).downloadFirmwareToFile(file, BuildConfig.FIRMWARE_SERVER_URL + "fw-9-1ch.zip")!!.contains("FileNotFound"))
     }

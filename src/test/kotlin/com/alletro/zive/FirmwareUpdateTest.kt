@@ -1,8 +1,10 @@
 package com.alletro.zive
 
+import com.alletro.zive.bluetooth.ZiveBluetoothDriver
 import com.alletro.zive.bluetooth.dfu.DfuActivity
 import com.alletro.zive.datastorage.LocalStorageManager
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,5 +37,13 @@ class FirmwareUpdateTest {
         }
         assertArrayEquals(Backend.firmware[threeChannels], target.flashed.single())
         assertTrue(seen.containsAll(listOf("Installing...", "Enabling DFU mode...", "Process in progress... 60%", "Reconnecting...")))
+
+        // an aborted update reconnects the monitor and closes the update screen as well
+        target.aborts = true
+        val driver = ZiveBluetoothDriver.getInstance()
+        screen.waitFor("the device details") { driver.isDeviceInformation_FirmwareRevisionCharacteristicAvailable() }.tap("Install latest firmware")
+        screen.waitFor("the abort and the reconnection", 20000) { screen.top !is DfuActivity && monitor.isConnected && driver.isConnected() }
+        assertEquals(1, target.flashed.size)
+        assertEquals(ZiveBluetoothDriver.FirmwareUpdateStatus.unknown, driver.firmwareUpdateStatus)
     }
 }

@@ -1,9 +1,9 @@
 package com.alletro.zive
 
+import com.alletro.zive.bluetooth.navController
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +16,7 @@ import standin.Screen
 @RunWith(RobolectricTestRunner::class)
 class SequentialRecordingsTest {
     private val monthStart = LocalDate.now().withDayOfMonth(1)
-    private fun seconds(date: LocalDate) = date.atStartOfDay().toEpochSecond(ZoneOffset.UTC)
+    private fun seconds(date: LocalDate) = date.atStartOfDay(ZoneId.systemDefault()).toEpochSecond()
     private val format = DateTimeFormatter.ofPattern("uuuu-MM-dd HH:mm:ss")
     private fun row(from: Long, to: Long) = listOf(from, to).joinToString(" - ") { Instant.ofEpochSecond(it).atZone(ZoneId.systemDefault()).format(format) }
 
@@ -61,5 +61,23 @@ class SequentialRecordingsTest {
         screen.tap("Previous")
         assertEquals(emptyList<String>(), rows(screen))
         assertTrue(screen.shows("No recordings for this month."))
+    }
+
+    @Test
+    fun leavingBeforeTheServerAnswersLeavesTheAnswerUnshown() {
+        val screen = signedIn("gi@example.com")
+        val start = seconds(monthStart) + 60
+        record("gi@example.com", start)
+        Backend.answerMillis = 1500
+        screen.open(R.id.sequentialRecordingsFragment).back().settle(2500)
+        assertEquals(R.id.welcomeFragment, screen.navController.currentDestination!!.id)
+
+        Backend.answerMillis = 0
+        screen.open(R.id.sequentialRecordingsFragment).waitFor("the list") { rows(screen).isNotEmpty() }
+        Backend.answerMillis = 1500
+        screen.tap(row(start, start)).back().settle(2500)
+        assertEquals(R.id.welcomeFragment, screen.navController.currentDestination!!.id)
+        assertEquals(1, Backend.pdfRequests.count { it.first == "gi@example.com" })
+        Backend.answerMillis = 0
     }
 }

@@ -54,5 +54,13 @@ class UploadServiceTest {
         store("D1", "1700000120", null)
         screen.waitFor("the entry to go") { storage.getStoredECGDatFileList("D1").isEmpty() }
         assertTrue(Backend.recordings.none { it.fileName == "1700000120" })
+
+        // once the service is destroyed, its loop uploads no more
+        screen.services.values.single().onDestroy()
+        screen.settle(1500)
+        store("D1", "1700000180", ByteArray(40))
+        screen.settle(3000)
+        assertEquals(1, storage.getStoredECGDatFileList("D1").size)
     }
+
 }

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.LocalServer
+import standin.SignIn
 
 @RunWith(RobolectricTestRunner::class)
 class UserInformationTest {
@@ -21,15 +22,18 @@ class UserInformationTest {
 
     @Test
     fun createAccountAddsTheUserAndOpensTheUserInformationScreenWhichSkipsToPairing() {
-        val screen = signInScreen("new@example.com").tap("Create account")
-        screen.waitFor("the user-information screen") { screen.shows("Your information") }
+        val screen = signInScreen("new@example.com")
+        SignIn.renewalMillis = 2000
+        screen.tap("Create account").waitFor("the user-information screen") { screen.shows("Your information") }
         assertTrue(LocalServer.users.containsKey("new@example.com"))
         assertEquals("new@example.com", CredentialsStorageManager.getInstance().getStoredCredentials()!!.username)
         assertTrue(screen.services.containsKey(ECGFileUploadService::class.java.name))
-        // the form's renewal of the credentials answers into the screen: Skip once it has
-        screen.waitFor("the renewal") { LocalServer.accessTokens.values.count { it == "new@example.com" } == 2 }.settle(500)
+        // Skip before the form's renewal of the credentials answers, which then finds no form to fill
         screen.tap("Skip")
         assertTrue(screen.shows("Select your Zive device"))
+        screen.waitFor("the renewal") { LocalServer.accessTokens.values.count { it == "new@example.com" } == 2 }.settle(500)
+        assertTrue(screen.shows("Select your Zive device"))
+        SignIn.renewalMillis = 0
     }
 
     @Test

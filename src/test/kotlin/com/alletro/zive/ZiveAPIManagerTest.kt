@@ -3,6 +3,7 @@ package com.alletro.zive
 import com.alletro.zive.network.ZiveAPIManager
 import com.alletro.zive.network.ZiveAPIManager.UploadRecordingResult
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -38,11 +39,13 @@ class ZiveAPIManagerTest {
     }
 
     @Test
-    fun uploadsToAnUnknownRecordingOrOfAMissingFileFail() {
+    fun uploadsToAnUnknownRecordingOfAMissingFileOrToAServerNotThereFail() {
         signIn("t1")
         val file = File(Files.createTempDirectory("ecg").toFile(), "1700000000").apply { writeBytes(ByteArray(400) { it.toByte() }) }
         assertEquals(UploadRecordingResult.unknownError, await { done -> api.uploadRecording(LocalServer.address + "/recordings/none", file.path, done) })
         assertEquals(UploadRecordingResult.unknownError, upload(File(file.parent, "1700000600")))
+        val closedPort = ServerSocket(0).use { it.localPort }
+        assertEquals(UploadRecordingResult.unknownError, await { done -> api.uploadRecording("http://localhost:$closedPort/recordings/r1", file.path, done) })
     }
 
     @Test

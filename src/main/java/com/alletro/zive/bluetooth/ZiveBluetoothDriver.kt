@@ -281,7 +281,7 @@ class ZiveBluetoothDriver {
             return
         }
         connectionBluetoothDevice = bluetoothDevice
-        connectionBluetoothDevice!!.connectGatt(applicationContext, false, bleGattConnectionCallback)
+        connectionBluetoothDevice!!.connectGatt(savedApplicationContext, false, bleGattConnectionCallback)
     }
 
     fun cancelConnectionRequest() {
@@ -576,7 +576,7 @@ class ZiveBluetoothDriver {
             return
         }
 
-        connectedBLEGatt!!.setCharacteristicNotification(connectedBLEGattECGCharacteristic, true)
+        connectedBLEGatt!!.setCharacteristicNotification(connectedBLEGattECGCharacteristic, enable)
 
         var descriptor = connectedBLEGattECGCharacteristic?.descriptors?.get(0)
 
@@ -627,11 +627,14 @@ class ZiveBluetoothDriver {
         readCharacteristic, writeDescriptor, writeCharacteristic
     }
 
+    // The queue and its flag are shared by the GATT callbacks and the read timers' threads.
+    @Synchronized
     private fun _addActionToQueue(actionType: ActionType, actionObject: Any, actionValue: ByteArray? = null) {
         actionQueue.add(BluetoothCharacteristicAction(actionType, actionObject, actionValue))
         _processActionQueue()
     }
 
+    @Synchronized
     private fun _processActionQueue() {
         if (actionQueueWaitingForResponse) {
             return
@@ -648,26 +651,35 @@ class ZiveBluetoothDriver {
         var queueObject = actionQueue[0]
 
         actionQueueWaitingForResponse = true
+        var isRequestTaken = true
 
         when (queueObject.type) {
             ActionType.readCharacteristic -> {
                 try {
-                    connectedBLEGatt?.readCharacteristic(queueObject.obj as BluetoothGattCharacteristic)
+                    isRequestTaken = connectedBLEGatt?.readCharacteristic(queueObject.obj as BluetoothGattCharacteristic) != false
                 } catch (e: Exception) {
                     Log.e("Zive", e.toString())
                     disconnect()
                 }
             }
             ActionType.writeDescriptor -> {
-                connectedBLEGatt?.writeDescriptor(queueObject.obj as BluetoothGattDescriptor)
+                isRequestTaken = connectedBLEGatt?.writeDescriptor(queueObject.obj as BluetoothGattDescriptor) != false
             }
             ActionType.writeCharacteristic -> {
                 var characteristic = queueObject.obj as BluetoothGattCharacteristic
                 characteristic.value = queueObject.value
-                connectedBLEGatt?.writeCharacteristic(characteristic)
+                isRequestTaken = connectedBLEGatt?.writeCharacteristic(characteristic) != false
             }
             else -> {
             }
+        }
+
+        // A request the stack does not take gets no callback, so it is dropped and the next one
+        // goes out.
+        if (!isRequestTaken) {
+            actionQueue.removeAt(0)
+            actionQueueWaitingForResponse = false
+            _processActionQueue()
         }
     }
 // endregion
@@ -698,6 +710,8 @@ class ZiveBluetoothDriver {
 
             } else if (133 == status){
                 Log.d("Zive", "connection state changed to 133. Trying to reconnect...")
+                // The failed client is closed before a new one is opened.
+                gatt.close()
                 if (connectionBluetoothDevice != null) {
                     connectionBluetoothDevice!!.connectGatt(
                         savedApplicationContext,
@@ -1024,8 +1038,6 @@ class ZiveBluetoothDriver {
                 } else {
                     Log.e("Zive", "onCharacteristicRead error, characteristic is null!")
                 }
-
-                actionQueue.removeAt(0)
             } else {
                 if (characteristic != null) {
                     Log.d("Zive", "onCharacteristicRead failed! (characteristic ${characteristic.uuid})")
@@ -1033,7 +1045,11 @@ class ZiveBluetoothDriver {
                     Log.d("Zive", "onCharacteristicRead failed! (characteristic unknown)")
                 }
             }
-            actionQueueWaitingForResponse = false
+            // A failed read is dropped as well, so it is not sent again and again.
+            synchronized(this@ZiveBluetoothDriver) {
+                actionQueue.removeFirstOrNull()
+                actionQueueWaitingForResponse = false
+            }
             _processActionQueue()
         }
 
@@ -1136,12 +1152,23 @@ class ZiveBluetoothDriver {
                 }
 
                 Log.d("Zive", logMessage)
-                actionQueue.removeAt(0)
             } else {
                 Log.d("Zive", "onCharacteristicWrite failed!")
+                // The paired-id writers hear of a refused write.
+                if (characteristic == connectedBLEGattPairedAppIdCharacteristic) {
+                    onPairedAppIdWriteCompletedHandler?.invoke(false)
+                    onPairedAppIdWriteCompletedHandler = null
+                } else if (characteristic == connectedBLEGattPairedUserIdCharacteristic) {
+                    onPairedUserIdWriteCompletedHandler?.invoke(false)
+                    onPairedUserIdWriteCompletedHandler = null
+                }
             }
 
-            actionQueueWaitingForResponse = false
+            // A failed write is dropped as well, so it is not sent again and again.
+            synchronized(this@ZiveBluetoothDriver) {
+                actionQueue.removeFirstOrNull()
+                actionQueueWaitingForResponse = false
+            }
             _processActionQueue()
         }
 
@@ -1163,16 +1190,19 @@ class ZiveBluetoothDriver {
                 }
 
                 Log.d("Zive", logMessage)
-                actionQueue.removeAt(0)
             } else {
                 Log.d("Zive", "onDescriptorWrite failed!")
             }
 
-            actionQueueWaitingForResponse = false
+            synchronized(this@ZiveBluetoothDriver) {
+                actionQueue.removeFirstOrNull()
+                actionQueueWaitingForResponse = false
+            }
             _processActionQueue()
         }
     }
 
+    @Synchronized
     private fun _reset() {
         isConnected = false
         connectionBluetoothDevice = null
@@ -1209,6 +1239,10 @@ class ZiveBluetoothDriver {
         onECGPairedUserIdReceivedListener = null
 
         lastReceivedHeartRateData = null
+
+        // A file download cut off by the disconnection leaves its file closed.
+        connectedBLESelectedFileOutputStream?.close()
+        connectedBLESelectedFileOutputStream = null
 
         if (batteryVoltageReadTimer != null) {
             batteryVoltageReadTimer!!.cancel()

@@ -66,7 +66,10 @@ class ZiveBluetoothECGFileDownloader {
         }
     
     // this flag is checked in between steps in the data download process so the download can be paused
-    var _isPaused: Boolean = true
+    @Volatile var _isPaused: Boolean = true
+    // Numbers the chains: one that is no longer the latest, as after a pause and a resume, ends at
+    // its next check.
+    @Volatile private var _chain = 0
     var onStatusChange: ((Status) -> Unit)? = null
     
     /**
@@ -84,10 +87,10 @@ class ZiveBluetoothECGFileDownloader {
             return status;
         }
     
-    private fun _performECGFileDownload() {
+    private fun _performECGFileDownload(chain: Int = _chain) {
         // Pause is checked only here and in the progress callback, so a request already sent still
         // completes.
-        if (_isPaused) return
+        if (_isPaused || chain != _chain) return
         
         _state = State.resettingFile
         ZiveBluetoothDriver.instance.resetOnDeviceStoredSelectedFile {
@@ -148,7 +151,7 @@ class ZiveBluetoothECGFileDownloader {
                                                 }
                                                 else {
                                                     ZiveBluetoothDriver.instance.downloadOnDeviceStoredSelectedFile(fileSize, outputStream) { downloadProgress ->
-                                                        if (_isPaused) {
+                                                        if (_isPaused || chain != _chain) {
                                                             // The loop ends here with state left at
                                                             // downloadingSelectedFile. pause(false) restarts
                                                             // from the reset step.
@@ -175,7 +178,7 @@ class ZiveBluetoothECGFileDownloader {
                                                                     Thread.sleep(2000) // wait for the monitor to start making a new file
                                                                     // Each file nests another call inside this callback
                                                                     // chain, and the pause check on entry ends it.
-                                                                    _performECGFileDownload() // repeat the process for the next file
+                                                                    _performECGFileDownload(chain) // repeat the process for the next file
                                                                 }
                                                             }
                                                         } // if (_isPaused)
@@ -202,7 +205,7 @@ class ZiveBluetoothECGFileDownloader {
                     Log.e("Zive", "ZiveBluetoothDriver.instance.getOnDeviceStoredFileCount fileCount <= 1!")
                     Thread.sleep(30 * 1000) // wait for 30 seconds before checking again
                     // Polling repeats every 30 seconds until a pause is seen on entry.
-                    _performECGFileDownload() // check for new files...
+                    _performECGFileDownload(chain) // check for new files...
                 }
             }// getOnDeviceStoredFileCount
         }// resetOnDeviceStoredSelectedFile
@@ -210,13 +213,14 @@ class ZiveBluetoothECGFileDownloader {
     
     fun pause(shouldPause: Boolean) {
         // Does nothing when the flag is unchanged, so repeated pause(false) calls cannot start a
-        // second chain.
+        // second chain, and a chain still waiting from before the pause ends once it goes on.
         if (_isPaused != shouldPause) {
             _isPaused = shouldPause;
             
             // resume operation
             if (! shouldPause) {
                 // Always starts from the reset step, not from the state that was interrupted.
+                _chain++
                 _performECGFileDownload();
             }
         }

@@ -94,11 +94,14 @@ class ZiveBluetoothManager {
                             deviceUserId ->
                             if ((deviceAppId.isEmpty()) && (deviceAppId == "")) {
                                 ZiveBluetoothDriver.getInstance().setPairedAppId(appId = appId) {
+                                    isSuccess ->
                                     // A null user hash fails the connection even though the app id
-                                    // has already been written to the device.
-                                    if (userId != null) {
+                                    // has already been written to the device, and so does a device
+                                    // that refuses either id.
+                                    if (isSuccess && (userId != null)) {
                                         ZiveBluetoothDriver.getInstance().setPairedUserId(userId = userId) {
-                                            callback(ConnectionResult.successful)
+                                            success ->
+                                            callback(if (success) ConnectionResult.successful else ConnectionResult.failedWithUnknownError)
                                         }
                                     } else {
                                         callback(ConnectionResult.failedWithUnknownError)

@@ -57,8 +57,9 @@ class EcgDataUploadHistoryLog(private val logFilename: String, private val saved
     {
         val ecgDownloadedDataDir = savedApplicationContext.getDir("ECGDataUploadHistoryLog", Context.MODE_PRIVATE)
         val fileOutputStream = FileOutputStream(ecgDownloadedDataDir.path + "/" + logFilename)
-        val objectOuputStream = ObjectOutputStream(fileOutputStream)
-        objectOuputStream.writeObject(entries)
+        ObjectOutputStream(fileOutputStream).use { objectOuputStream ->
+            objectOuputStream.writeObject(entries)
+        }
     }
 
     private fun readFromFile()
@@ -67,10 +68,11 @@ class EcgDataUploadHistoryLog(private val logFilename: String, private val saved
         try
         {
             val fileInputStream = FileInputStream(ecgDownloadedDataDir.path + "/" + logFilename)
-            val objectInputStream = ObjectInputStream(fileInputStream)
-            // Only a missing file is handled. Any other read error propagates out of the
-            // constructor.
-            entries = objectInputStream.readObject() as MutableList<Map<String, String>>
+            ObjectInputStream(fileInputStream).use { objectInputStream ->
+                // Only a missing file is handled. Any other read error propagates out of the
+                // constructor.
+                entries = objectInputStream.readObject() as MutableList<Map<String, String>>
+            }
         }
         catch(err: FileNotFoundException)
         {

@@ -108,6 +108,8 @@ class DashboardFragment : Fragment() {
                                 _showConnectingSnackBarUnpair()
                             }
                         }, 12, TimeUnit.SECONDS)
+                        // The thread ends once the task has run.
+                        executor.shutdown()
                     }
                 }
             } else if(state == ZiveBluetoothManager.State.connectedAndAuthenticated) {
@@ -153,6 +155,13 @@ class DashboardFragment : Fragment() {
         _analysisStatisticsFetchTimer.cancel()
         _dataStatusUpdateJob?.cancel()
         _statisticsFetchJob?.cancel()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The bar is part of the view: a new view shows a bar of its own, and a later state change
+        // has none to remove.
+        _connectionSnackBar = null
     }
 
     override fun onCreateView(
@@ -260,6 +269,7 @@ class DashboardFragment : Fragment() {
                     _showConnectingSnackBarUnpair()
                 }
             }, 12, TimeUnit.SECONDS)
+            executor.shutdown()
 
             // Fetch paired device id and attempt to connect.
             val pairedDeviceId =

@@ -169,6 +169,10 @@ class PairDeviceFragment : Fragment() {
         super.onDestroyView()
 
         backCallbackObject?.remove()
+        // The scan and its restarts end with the view; onViewCreated starts them again.
+        stopScanning()
+        scanningTimeoutFuture?.cancel(false)
+        scanningTimeoutFuture = null
     }
 
     override fun onRequestPermissionsResult(
@@ -254,11 +258,13 @@ class PairDeviceFragment : Fragment() {
                 scanningTimeoutFuture = null
                 stopScanning()
 
+                val executor = Executors.newSingleThreadScheduledExecutor()
                 scanningTimeoutFuture =
-                    Executors.newSingleThreadScheduledExecutor().schedule({
+                    executor.schedule({
                         scanningTimeoutFuture = null
                         startScanning()
                     }, 1000, TimeUnit.MILLISECONDS)
+                executor.shutdown()
             }
 
         }
@@ -379,24 +385,29 @@ class PairDeviceFragment : Fragment() {
 
         isScanning = true
 
-        // Restart the scan after a short pause if nothing was found within the timeout
+        // Restart the scan after a short pause if nothing was found within the timeout. Each
+        // executor's thread ends once its task has run.
+        val executor = Executors.newSingleThreadScheduledExecutor()
         scanningTimeoutFuture =
-            Executors.newSingleThreadScheduledExecutor()
+            executor
                 .schedule({
                     scanningTimeoutFuture = null
                     if (discoveredDevices.size == 0) {
                         stopScanning()
 
+                        val restartExecutor = Executors.newSingleThreadScheduledExecutor()
                         scanningTimeoutFuture =
-                            Executors.newSingleThreadScheduledExecutor().schedule(
+                            restartExecutor.schedule(
                                 {
                                     scanningTimeoutFuture = null
                                     startScanning()
                                 }, 500,
                                 TimeUnit.MILLISECONDS
                             )
+                        restartExecutor.shutdown()
                     }
                 }, 12000, TimeUnit.MILLISECONDS)
+        executor.shutdown()
     }
 
     private fun stopScanning() {

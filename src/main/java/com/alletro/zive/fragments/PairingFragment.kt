@@ -39,7 +39,8 @@ class PairingFragment : Fragment() {
                 // none, paramSelectedDevice is null and the `!!` throws before any connection
                 // starts.
                 ZiveBluetoothManager.getInstance().connect(paramSelectedDevice!!.address, requireActivity()) { connectionResult ->
-                    val activity = requireActivity()
+                    // A fragment already removed has no activity, and the result is dropped.
+                    val activity = activity ?: return@connect
                     // The connect result arrives asynchronously, so the visibility check, storage
                     // update and navigation all run on the UI thread.
                     activity.runOnUiThread {
@@ -131,13 +132,14 @@ class PairingFragment : Fragment() {
                                                                             if(it === ZiveBluetoothManager.PairingResult.successful) {
                                                                                 LocalStorageManager.getInstance().localUserInfoStorage?.setPairedDeviceId(paramSelectedDevice!!.address)
                                                                                 // The pairing result may arrive off the UI thread,
-                                                                                // so navigation is posted to it.
-                                                                                requireActivity().runOnUiThread {
+                                                                                // so navigation is posted to it, unless the screen
+                                                                                // is gone by then.
+                                                                                activity?.runOnUiThread {
                                                                                     findNavController().navigate(R.id.action_pairingFragment_to_dashboardFragment)
                                                                                 }
                                                                             }
                                                                             else {
-                                                                                requireActivity().runOnUiThread {
+                                                                                activity?.runOnUiThread {
                                                                                     _showPairingError()
                                                                                 }
                                                                             }

@@ -129,12 +129,12 @@ class SettingsFragment : Fragment()
         super.onResume()
 
         // Text views are set inside runOnUiThread because views may only be changed on the main
-        // thread.
-        ZiveBluetoothDriver.getInstance().requestDeviceInformation_ModelSerial { modelSerialNumber -> requireActivity().runOnUiThread { requireView().findViewById<TextView>(R.id.textViewSerialNumber).text = modelSerialNumber } }
+        // thread. An answer that comes after the user has left the screen is dropped.
+        ZiveBluetoothDriver.getInstance().requestDeviceInformation_ModelSerial { modelSerialNumber -> activity?.runOnUiThread { view?.findViewById<TextView>(R.id.textViewSerialNumber)?.text = modelSerialNumber } }
 
-        ZiveBluetoothDriver.getInstance().requestDeviceInformation_FirmwareRevision { firmwareRevision -> requireActivity().runOnUiThread { requireView().findViewById<TextView>(R.id.textViewFirmwareVersion).text = firmwareRevision } }
+        ZiveBluetoothDriver.getInstance().requestDeviceInformation_FirmwareRevision { firmwareRevision -> activity?.runOnUiThread { view?.findViewById<TextView>(R.id.textViewFirmwareVersion)?.text = firmwareRevision } }
 
-        ZiveBluetoothDriver.getInstance().requestDeviceInformation_HardwareRevision { hardwareRevision -> requireActivity().runOnUiThread { requireView().findViewById<TextView>(R.id.textViewHardwareVersion).text = hardwareRevision } }
+        ZiveBluetoothDriver.getInstance().requestDeviceInformation_HardwareRevision { hardwareRevision -> activity?.runOnUiThread { view?.findViewById<TextView>(R.id.textViewHardwareVersion)?.text = hardwareRevision } }
     }
 
     private fun _showFirmwareUpdateError() {

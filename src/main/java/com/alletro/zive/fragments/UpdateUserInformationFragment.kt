@@ -113,7 +113,8 @@ class UpdateUserInformationFragment : Fragment() {
                                 // getCredentials calls return them.
                                 credentialsManager.saveCredentials(credentials)
 
-                                val view = requireView()
+                                // The form may have been left before the answer came.
+                                val view = this@UpdateUserInformationFragment.view ?: return
 
                                 // Fill in user details.
                                 view.findViewById<TextInputEditText>(R.id.textViewName).setText(credentials.user.givenName)
@@ -209,6 +210,8 @@ class UpdateUserInformationFragment : Fragment() {
                                 R.id.textViewDateOfBirth).text.toString(), dateFormatterDisplay), requireView().findViewById<TextInputEditText>(
                                 R.id.textViewWeight).text.toString().toInt(), requireView().findViewById<TextInputEditText>(
                                 R.id.textViewHeight).text.toString().toInt()) { error, result ->
+                                // Nothing is left to show or leave once the user has left the form.
+                                if (!isAdded) return@updateUser
                                 if (error !== null) {
                                     println(error)
                                     // The dialog is shown on the UI thread because the result

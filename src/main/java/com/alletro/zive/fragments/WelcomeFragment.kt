@@ -89,8 +89,9 @@ class WelcomeFragment : Fragment() {
 
                                             // Navigation runs before the upload service is
                                             // started. Both happen only on a successful login and
-                                            // profile fetch.
-                                            findNavController().navigate(R.id.action_welcomeFragment_to_updateUserInformationFragment)
+                                            // profile fetch, navigation only while this screen is
+                                            // still there.
+                                            if (isAdded) findNavController().navigate(R.id.action_welcomeFragment_to_updateUserInformationFragment)
 
                                             activity?.apply {
                                                 // Inside apply, this is the activity, which serves
@@ -142,7 +143,7 @@ class WelcomeFragment : Fragment() {
                                             credentialsManager.saveCredentials(credentials);
                                             ZiveAPIManager.getInstance().setAccessToken("Bearer " + credentials.accessToken)
 
-                                            findNavController().navigate(R.id.action_welcomeFragment_to_pairDeviceFragment)
+                                            if (isAdded) findNavController().navigate(R.id.action_welcomeFragment_to_pairDeviceFragment)
 
                                             activity?.apply {
                                                 startService(Intent(this, ECGFileUploadService::class.java))

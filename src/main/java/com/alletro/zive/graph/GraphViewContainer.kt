@@ -180,8 +180,8 @@ class GraphViewContainer @JvmOverloads constructor(
                     return true
                 }
 
-                // Scrolling starts only when there are more points than pixels of width.
-                if (_lastDatasetSize > width) {
+                // Scrolling starts only when there are more points than fit in the width.
+                if (_lastDatasetSize > width / _horizontalScale) {
                     _scrollHorizontalInProgress = true
                     _scrollTouchEventInitialPoint = event.getX(0)
 

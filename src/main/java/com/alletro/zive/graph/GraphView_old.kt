@@ -132,7 +132,7 @@ class GraphView_old : View {
 
                     // The check runs after min and max are updated, so the first point beyond the
                     // window still counts toward the range.
-                    if (dataset!![d].timestamp - initialAbsoluteTimestampOffset > fromMillisecondOffset + this.width*1000)
+                    if (dataset!![d].timestamp - initialAbsoluteTimestampOffset > fromMillisecondOffset + this.width * _msPerPixel)
                         break // short-circuit; no need to process out any further than the width of the screen
                 }
 
@@ -153,8 +153,10 @@ class GraphView_old : View {
 
         if (dataset != null && dataset!!.count() > 1) {
             val renderRange = getGraphRenderRange2()
-            val renderRangeTotalFloat = (renderRange.maxVertical - renderRange.minVertical).toFloat()
-            val renderRangeMinFloat = renderRange.minVertical.toFloat()
+            // A flat signal has no range: it is given one from 1 below to 1 above its value, so it
+            // is drawn across the middle.
+            val renderRangeTotalFloat = (renderRange.maxVertical - renderRange.minVertical).toFloat().takeIf { it > 0f } ?: 2f
+            val renderRangeMinFloat = renderRange.minVertical.toFloat() - (if (renderRange.maxVertical > renderRange.minVertical) 0f else 1f)
 
             paint.color = Color.BLACK
             paint.style = Paint.Style.STROKE

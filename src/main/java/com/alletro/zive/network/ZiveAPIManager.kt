@@ -164,8 +164,14 @@ class ZiveAPIManager {
                 "multipart/form-data;boundary=$boundary"
             )
 
-            val bufferedOutputStream: DataOutputStream =
+            val bufferedOutputStream: DataOutputStream = try {
                 DataOutputStream(urlConnection.outputStream)
+            } catch (e: IOException) {
+                // the server cannot be reached
+                Log.e("Zive", e.toString())
+                callback(UploadRecordingResult.unknownError)
+                return@launch
+            }
 
             // The body starts with a CRLF, then "--" + boundary + CRLF, which opens the file part.
             bufferedOutputStream.writeBytes("$boundarySplit$startChar$boundary$boundarySplit")
@@ -186,6 +192,7 @@ class ZiveAPIManager {
                 bufferedOutputStream.write(file.readBytes())
             } catch (e: IOException) {
                 Log.e("Zive", e.toString())
+                urlConnection.disconnect()
                 callback(UploadRecordingResult.unknownError)
                 return@launch
             }
@@ -342,6 +349,8 @@ class ZiveAPIManager {
                 callback("Unknown error.", null)
             } else if (response.data == null) {
                 callback("Response.data is null!", null)
+            } else if (response.hasErrors()) {
+                callback("Known error happened. ${response.errors}", null)
             } else {
                 callback(null, response.data!!.getSequentialUserRecordings)
             }

@@ -18,8 +18,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.parcelize.Parcelize
 
 /*
- Background service that starts a thread on creation. The thread loops forever, once a second
- trying to upload the oldest stored ECG .dat file of the paired device:
+ Background service that starts a thread on creation. The thread loops until the service is
+ destroyed, once a second trying to upload the oldest stored ECG .dat file of the paired device:
     creates a recording through ZiveAPIManager.instance.createRecording,
     uploads the file to the returned upload url,
     on success logs the upload in the history log and removes the local file.
@@ -63,6 +63,9 @@ class ECGFileUploadService: Service() {
         return null
     }
 
+    // Cleared when the service is destroyed, which ends its upload loop.
+    @Volatile private var isUploadLoopRunning = true
+
     override fun onCreate() {
         // Each call to onCreate starts one upload loop. onStartCommand starts none.
         val uploadTheadRunnable = UploadLoopRunnable()
@@ -78,7 +81,7 @@ class ECGFileUploadService: Service() {
 
     private inner class UploadLoopRunnable : Runnable {
         override fun run() {
-            while (true) {
+            while (isUploadLoopRunning) {
                 runBlocking {
                     val result = _performSingleFileUpload()
                  }
@@ -162,6 +165,10 @@ class ECGFileUploadService: Service() {
                                             } else {
                                                 // The local file is kept here, so the next pass
                                                 // picks the same first entry and retries it.
+                                                sendStatusUpdateToActivity(
+                                                    ECGFileUploadService.State.fileUploadError.toString(),
+                                                    fileList[0].filename
+                                                )
                                                 cont.resume(SingleFileUploadResult.failure)
                                             }
                                         }
@@ -206,6 +213,7 @@ class ECGFileUploadService: Service() {
     }//inner class
 
     override fun onDestroy() {
+        isUploadLoopRunning = false
     }
 
     private fun sendStatusUpdateToActivity(state: String, filenameBeingUploaded: String) {

@@ -22,9 +22,9 @@ class HttpHelper {
         fun sendGetRequest(url: String, callback: (String?) -> Unit) {
             GlobalScope.launch {
                 lateinit var mURL: URL
-                mURL = URL(url)
 
                 try {
+                    mURL = URL(url)
                     with(mURL.openConnection() as HttpURLConnection) {
                         requestMethod = "GET"
 
@@ -65,8 +65,8 @@ class HttpHelper {
         fun sendPostRequest(url: String, param: String, callback: (Boolean) -> Unit) {
             GlobalScope.launch {
                 lateinit var mURL: URL
-                mURL = URL(url)
                 try {
+                    mURL = URL(url)
                     with(mURL.openConnection() as HttpURLConnection) {
                         requestMethod = "POST"
                         doOutput = true

@@ -30,5 +30,10 @@ class ConnectOutcomesTest {
             outcome(EcgMonitor("C0:FF:EE:00:01:0$i").apply { pairedAppId = app; pairedUserId = user })
         }
         assertEquals(listOf(ConnectionResult.successful, ConnectionResult.pairedWithDifferentAppAndUserId), outcomes)
+
+        // a blank monitor that refuses the ids fails the connection
+        val refusing = EcgMonitor("C0:FF:EE:00:02:00").apply { refusesIds = true }
+        assertEquals(ConnectionResult.failedWithUnknownError, outcome(refusing))
+        assertEquals("" to "", refusing.pairedAppId to refusing.pairedUserId)
     }
 }

@@ -1,10 +1,12 @@
 package com.alletro.zive.bluetooth
 
+import android.view.WindowManager
 import com.alletro.zive.R
 import com.alletro.zive.fragments.dashboard.LiveECGFragment
 import com.alletro.zive.graph.GraphPoint
 import com.alletro.zive.graph.GraphViewContainer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,8 +25,11 @@ class LiveEcgTest {
         val channels = liveEcg.field<List<List<GraphPoint>>>("_ecgData")
         screen.waitFor("three channels of ECG") { channels.size == 3 && channels.all { it.size > 100 } }
         assertEquals(3, liveEcg.requireView().findViewById<GraphViewContainer>(R.id.graphViewContainer).childCount)
+        fun keepsScreenOn() = screen.top.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+        assertTrue(keepsScreenOn())
         screen.tap("Back")
         assertEquals(R.id.dashboardFragment, screen.navController.currentDestination!!.id)
+        assertEquals(false, keepsScreenOn())
         assertWalkedBack(channels)
     }
 }

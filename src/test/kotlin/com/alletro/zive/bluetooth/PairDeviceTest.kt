@@ -1,13 +1,17 @@
 package com.alletro.zive.bluetooth
 
+import android.bluetooth.BluetoothAdapter
 import com.alletro.zive.R
 import com.alletro.zive.datastorage.CredentialsStorageManager
 import com.alletro.zive.datastorage.LocalStorageManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothLeScanner
 import standin.EcgMonitor
 import standin.Screen
 
@@ -23,6 +27,17 @@ class PairDeviceTest {
         assertEquals(R.id.welcomeFragment, screen.navController.currentDestination!!.id)
         assertNull(CredentialsStorageManager.getInstance().getStoredCredentials())
         assertNull(LocalStorageManager.getInstance().localUserInfoStorage)
+    }
+
+    @Test
+    fun theScanEndsWhenTheListIsLeftOtherwise() {
+        EcgMonitor().inRange()
+        val screen = Screen().start().signIn()
+        val scanner = Shadow.extract<ShadowBluetoothLeScanner>(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        screen.waitFor("the scan") { scanner.activeScans.isNotEmpty() }
+        screen.top.finish()
+        screen.settle()
+        assertTrue(scanner.activeScans.isEmpty())
     }
 
     @Test

@@ -161,8 +161,8 @@ class DfuActivity : Activity() {
 
         starter.setZip(downloadedFirmwareFile.path)
 
-        // Marked in progress and the ECG file downloader paused before flashing; onDfuCompleted
-        // and onError set the status back to unknown and reconnect.
+        // Marked in progress and the ECG file downloader paused before flashing; onDfuCompleted,
+        // onDfuAborted and onError set the status back to unknown and reconnect.
         ZiveBluetoothDriver.getInstance().firmwareUpdateStatus = ZiveBluetoothDriver.FirmwareUpdateStatus.inProgress
         ZiveBluetoothManager.getInstance().ecgFileDownloader.pause(true)
 
@@ -242,6 +242,10 @@ class DfuActivity : Activity() {
         override fun onDfuAborted(deviceAddress: String) {
             Log.d("Zive", "onDfuAborted")
             _setStatusText("DFU aborted.")
+            // As after a completed update: the device is reconnected, then the activity closes.
+            ZiveBluetoothDriver.getInstance().firmwareUpdateStatus = ZiveBluetoothDriver.FirmwareUpdateStatus.unknown
+            ZiveBluetoothDriver.getInstance().connect(bluetoothDevice = _bluetoothDevice!!, applicationContext = applicationContext)
+            ZiveBluetoothDriver.getInstance().setOnConnectedListener { this@DfuActivity.finish() }
         }
 
         override fun onProgressChanged(

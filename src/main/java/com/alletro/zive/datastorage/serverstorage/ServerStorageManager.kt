@@ -28,19 +28,27 @@ class ServerStorageManager {
     }
 
 
+    @Synchronized
     fun startSession(forDevice: String, withChannelCount: UInt) {
         _sessionDeviceId = forDevice
         _sessionDeviceChannelCount = withChannelCount
         _valuesPendingForUpload = ArrayList()
     }
 
+    @Synchronized
     fun closeSession() {
+        // Readings still pending go out with one last upload, unless an upload is running.
+        if (!_valuesAreBeingSent && !_valuesPendingForUpload.isNullOrEmpty()) {
+            _valuesAreBeingSent = true
+            _sendPendingValues()
+        }
         _sessionDeviceId = null
         _sessionDeviceChannelCount = null
         _valuesPendingForUpload = null
     }
 
     @DelicateCoroutinesApi
+    @Synchronized
     fun appendValueToCurrentSession(value: ServerECGValueEntry) {
 
         // Values appended before startSession or after closeSession are dropped, with a log entry.
@@ -63,30 +71,38 @@ class ServerStorageManager {
         // second upload from starting meanwhile.
         if (_valuesPendingForUpload!!.size >= _sendingBufferSize && !_valuesAreBeingSent) {
             _valuesAreBeingSent = true
+            // The session is taken now, as it may be closed before the upload starts.
+            val valuesPendingForUpload = _valuesPendingForUpload!!
+            val sessionDeviceId = _sessionDeviceId
+            val sessionDeviceChannelCount = _sessionDeviceChannelCount
             GlobalScope.launch {
-                _sendPendingValues()
+                _sendPendingValues(valuesPendingForUpload, sessionDeviceId, sessionDeviceChannelCount)
             }
         }
 
     }
 
-    private fun _sendPendingValues() {
+    @Synchronized
+    private fun _sendPendingValues(valuesPendingForUpload: ArrayList<String> = _valuesPendingForUpload!!,
+                                   sessionDeviceId: String? = _sessionDeviceId,
+                                   sessionDeviceChannelCount: UInt? = _sessionDeviceChannelCount) {
         // The count is fixed here, so success removes only the entries in this request. Entries
-        // appended during the upload stay queued.
-        var valuesToSendCount = _valuesPendingForUpload!!.size
+        // appended during the upload stay queued. The list is this session's, even if the session
+        // is closed or another one started before the answer.
+        var valuesToSendCount = valuesPendingForUpload.size
 
         var readingsString = ""
         for(index in 0..valuesToSendCount-1) {
-            readingsString += _valuesPendingForUpload!![index] + ","
+            readingsString += valuesPendingForUpload[index] + ","
         }
         readingsString  = readingsString.removeSuffix(",")
 
 
-        HttpHelper.sendPostRequest(BuildConfig.READINGS_UPLOAD_URL, "{\"id\": \"" + _sessionDeviceId + "\", \"readings\": [" + readingsString + "], \"channels\": " + _sessionDeviceChannelCount + "}") { success ->
+        HttpHelper.sendPostRequest(BuildConfig.READINGS_UPLOAD_URL, "{\"id\": \"" + sessionDeviceId + "\", \"readings\": [" + readingsString + "], \"channels\": " + sessionDeviceChannelCount + "}") { success -> synchronized(this) {
             if(success) {
                 // de-queue all values that have now been sent
                 for(index in 0..valuesToSendCount-1) {
-                    _valuesPendingForUpload!!.removeAt(0)
+                    valuesPendingForUpload.removeAt(0)
                 }
             } else {
                 // Nothing is removed, so these entries go out with a later upload, which starts
@@ -97,7 +113,7 @@ class ServerStorageManager {
             // The flag is reset on success and failure alike, so the next append can start another
             // upload.
             _valuesAreBeingSent = false
-        }
+        } }
     }
 
 }

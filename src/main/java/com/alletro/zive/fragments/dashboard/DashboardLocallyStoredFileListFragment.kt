@@ -53,9 +53,9 @@ class DashboardLocallyStoredFileListFragment : Fragment() {
                 else -> GridLayoutManager(list.context, columnCount)
             }
 
-            // Requires a connected device: the !! throws a NullPointerException when
-            // connectedDeviceId is null.
-            val fileList = LocalStorageManager.getInstance().getStoredECGDatFileList(ZiveBluetoothDriver.getInstance().connectedDeviceId!!)
+            // Without a connection the files of the paired device are listed.
+            val deviceId = ZiveBluetoothDriver.getInstance().connectedDeviceId ?: LocalStorageManager.getInstance().localUserInfoStorage?.getPairedDeviceId()
+            val fileList = deviceId?.let { LocalStorageManager.getInstance().getStoredECGDatFileList(it) } ?: emptyList()
             // The adapter is always set here, so an empty file list shows an empty list.
             list.adapter = MyLocallyStoredFilenameRecyclerViewAdapter(fileList)
         }

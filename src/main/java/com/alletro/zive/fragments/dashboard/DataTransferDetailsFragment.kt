@@ -79,7 +79,7 @@ class DataTransferDetailsFragment : Fragment() {
                 }
             }
         }
-        // _updateLocallyStoredECGData needs a non-null connectedDeviceId because of its !!.
+        // _updateLocallyStoredECGData lists nothing without a connectedDeviceId.
         if (ZiveBluetoothDriver.getInstance().connectedDeviceId != null) {
             _updateLocallyStoredECGData()
         }
@@ -138,7 +138,8 @@ class DataTransferDetailsFragment : Fragment() {
     }
 
     private fun _updateLocallyStoredECGData() {
-        val fileList = LocalStorageManager.getInstance().getStoredECGDatFileList(ZiveBluetoothDriver.getInstance().connectedDeviceId!!)
+        // Without a connected device there is nothing to list.
+        val fileList = LocalStorageManager.getInstance().getStoredECGDatFileList(ZiveBluetoothDriver.getInstance().connectedDeviceId ?: return)
 
         // The sum is unsigned 32-bit, so a total above 4294967295 bytes wraps around.
         var totalStorageUsed: UInt = 0u

@@ -34,6 +34,13 @@ class LiveECGFragment : Fragment() {
         requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // The other screens let the device sleep again.
+        requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -52,10 +59,10 @@ class LiveECGFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // The driver callback is not assumed to run on the main thread, so graph setup, which
-        // touches views, is posted to the UI thread.
+        // touches views, is posted to the UI thread. A reply after the user has left is dropped.
         ZiveBluetoothDriver.instance.requestECGModeValue { ecgMode: UInt ->
-            requireActivity().runOnUiThread {
-                initializeGraphs(ecgMode)
+            activity?.runOnUiThread {
+                if (this.view != null) initializeGraphs(ecgMode)
             }
         }
     }
@@ -71,7 +78,8 @@ class LiveECGFragment : Fragment() {
     private fun initializeGraphs(ecgMode: UInt)
     {
         Log.d("Zive", "ecgMode ${ecgMode}")
-        //Create arrays for the number of outputs
+        //Create arrays for the number of outputs, afresh for a new view
+        _ecgData.clear()
         when(ecgMode)
         {
             // Modes 0 and 1 use one channel and mode 3 uses three; any other mode adds no lists.
@@ -94,52 +102,56 @@ class LiveECGFragment : Fragment() {
     {
         println("ZiveBluetoothDriver.instance.requestECGData")
         ZiveBluetoothDriver.instance.requestECGData { value: UInt, subset: Int, timestamp: Long ->
-            println(timestamp.toString())
-            val tickTime = ZiveBluetoothDriver.ecgDataRate - 1
-            // Shift back earlier points that are too close to the new timestamp
-            var timestampToScan:Long = timestamp
-            // Walks back from the newest point and moves each point that sits closer than tickTime
-            // to the one after it. For example, with tickTime 3, points at 95 and 100, and a new
-            // point at 101, the 100 becomes 98 and the loop stops at 95 because 95 + 3 <= 98.
-            for(x in _ecgData[subset].count()-1 downTo 0)
-            {
-                if(_ecgData[subset][x].timestamp + tickTime <= timestampToScan)
+            // The samples arrive on the driver's thread. The lists are drawn on the UI thread, so
+            // they change only there, and only a view still there gets them.
+            activity?.runOnUiThread {
+                println(timestamp.toString())
+                val tickTime = ZiveBluetoothDriver.ecgDataRate - 1
+                // Shift back earlier points that are too close to the new timestamp
+                var timestampToScan:Long = timestamp
+                // Walks back from the newest point and moves each point that sits closer than tickTime
+                // to the one after it. For example, with tickTime 3, points at 95 and 100, and a new
+                // point at 101, the 100 becomes 98 and the loop stops at 95 because 95 + 3 <= 98.
+                for(x in _ecgData[subset].count()-1 downTo 0)
                 {
-                    break;
+                    if(_ecgData[subset][x].timestamp + tickTime <= timestampToScan)
+                    {
+                        break;
+                    }
+                    timestampToScan -= tickTime
+                    _ecgData[subset][x] = GraphPoint(
+                        _ecgData[subset][x].value,
+                        timestampToScan)
                 }
-                timestampToScan -= tickTime
-                _ecgData[subset][x] = GraphPoint(
-                    _ecgData[subset][x].value,
-                    timestampToScan)
-            }
 
-            // Centres the raw count on 4194304 (8388608 / 2) and scales it, so 4194304 gives 0 and
-            // 8388608 gives 2.5 / 3.5 * 1000, about 714.29.
-            val dacValue = ((value.toDouble() - (8388608 / 2.0))*2*2.5 / 8388608) / 3.5*1000
+                // Centres the raw count on 4194304 (8388608 / 2) and scales it, so 4194304 gives 0 and
+                // 8388608 gives 2.5 / 3.5 * 1000, about 714.29.
+                val dacValue = ((value.toDouble() - (8388608 / 2.0))*2*2.5 / 8388608) / 3.5*1000
 
-            _ecgData[subset].add(GraphPoint(
-                dacValue,
-                timestamp))
+                _ecgData[subset].add(GraphPoint(
+                    dacValue,
+                    timestamp))
 
-            if(subset == 0)
-            {
-                totalDataEntriesReceived++
-            }
-
-            // With one channel only subset 0 is drawn, in slot 0. With three channels each subset
-            // goes to its own slot. The whole list is passed on every sample.
-            if(_ecgData.size == 1)
-            {
                 if(subset == 0)
                 {
-                    requireView().findViewById<GraphViewContainer>(R.id.graphViewContainer)?.
-                        passGraphDataset(_ecgData[subset], 0)
+                    totalDataEntriesReceived++
                 }
-            }
-            else if(_ecgData.size == 3)
-            {
-                requireView().findViewById<GraphViewContainer>(R.id.graphViewContainer)?.
-                    passGraphDataset(_ecgData[subset], subset)
+
+                // With one channel only subset 0 is drawn, in slot 0. With three channels each subset
+                // goes to its own slot. The whole list is passed on every sample.
+                if(_ecgData.size == 1)
+                {
+                    if(subset == 0)
+                    {
+                        view?.findViewById<GraphViewContainer>(R.id.graphViewContainer)?.
+                            passGraphDataset(_ecgData[subset], 0)
+                    }
+                }
+                else if(_ecgData.size == 3)
+                {
+                    view?.findViewById<GraphViewContainer>(R.id.graphViewContainer)?.
+                        passGraphDataset(_ecgData[subset], subset)
+                }
             }
         }
     }

@@ -17,7 +17,6 @@ import com.alletro.zive.network.ZiveAPIManager
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Date
@@ -91,6 +90,8 @@ class SequentialRecordingsFragment : Fragment() {
         // retrieve sequences
         val zapi = ZiveAPIManager.getInstance()
         zapi.getSequentialRecordings { error, response ->
+            // Nothing is shown once the user has left the screen.
+            if (!isAdded) return@getSequentialRecordings
             if (error != null || response == null) {
                 _showAPIRequestError(error ?: "response is null!")
                 return@getSequentialRecordings
@@ -120,6 +121,8 @@ class SequentialRecordingsFragment : Fragment() {
                 // After sorting, the first value is the earliest recording start and the last is
                 // the latest. Each entry spans those two values.
                 entryTimestamps.sort()
+                // A sequence without any start time has no span to list.
+                if (entryTimestamps.isEmpty()) return@forEach
                 _sequenceEntries.add(
                     SequenceEntry(
                         entryTimestamps.get(0),
@@ -132,11 +135,11 @@ class SequentialRecordingsFragment : Fragment() {
             }
             val minTimestampAsLocalDate =
                 Instant.ofEpochMilli(minTimestamp).atZone(ZoneId.systemDefault()).toLocalDate()
-            // This is zero or negative and counts whole months back to the earliest recording
-            // start. For example, if today is the 10th and the earliest start is the 20th three
-            // months earlier, the result is -2.
+            // This is zero or negative and counts calendar months back to the month of the earliest
+            // recording start. For example, if today is the 10th and the earliest start is the 20th
+            // three months earlier, the result is -3.
             _minMonthOffset =
-                ChronoUnit.MONTHS.between(LocalDate.now(), minTimestampAsLocalDate).toInt()
+                ChronoUnit.MONTHS.between(LocalDate.now().withDayOfMonth(1), minTimestampAsLocalDate.withDayOfMonth(1)).toInt()
 
             // filter sequence entries for the selected month
             _filterSequenceEntries()
@@ -205,7 +208,7 @@ class SequentialRecordingsFragment : Fragment() {
             view.findViewById<MaterialButton>(R.id.goForwardButton).isEnabled =
                 _selectedMonthOffset < 0
             view.findViewById<MaterialButton>(R.id.goBackButton).isEnabled =
-                _selectedMonthOffset >= _minMonthOffset
+                _selectedMonthOffset > _minMonthOffset
             view.findViewById<TextView>(R.id.monthTextView).setText(
                 LocalDate.of(
                     _selectedYear,
@@ -260,22 +263,14 @@ class SequentialRecordingsFragment : Fragment() {
         _filteredSequenceEntries.clear()
         val selectedMonthStart = LocalDate.of(LocalDate.now().year, LocalDate.now().month, 1)
             .plusMonths(_selectedMonthOffset)
-        // Month bounds are taken at UTC midnight and multiplied by 1000 so they compare with the
-        // millisecond timestamps in SequenceEntry. The rows, by contrast, are formatted in the
-        // system default zone.
+        // Month bounds are taken at midnight in the system default zone, as the rows are
+        // formatted, and multiplied by 1000 so they compare with the millisecond timestamps in
+        // SequenceEntry.
         val selectedMonthStartTimeInterval =
-            selectedMonthStart.atStartOfDay().toEpochSecond(
-                ZoneOffset.ofHours(
-                    0
-                )
-            ) * 1000
+            selectedMonthStart.atStartOfDay(ZoneId.systemDefault()).toEpochSecond() * 1000
         val selectedMonthEnd = selectedMonthStart.plusMonths(1)
         val selectedMonthEndTimeInterval =
-            selectedMonthEnd.atStartOfDay().toEpochSecond(
-                ZoneOffset.ofHours(
-                    0
-                )
-            ) * 1000
+            selectedMonthEnd.atStartOfDay(ZoneId.systemDefault()).toEpochSecond() * 1000
         _sequenceEntries.forEach {
             // An entry is listed only when its whole span lies inside the selected month, from the
             // first of the month up to the first of the next. An entry crossing a month boundary
@@ -299,6 +294,8 @@ class SequentialRecordingsFragment : Fragment() {
             sequenceEntry.start,
             sequenceEntry.end
         ) { error, response ->
+            // Nothing is shown once the user has left the screen.
+            if (!isAdded) return@generateRecordingSequencePdf
             requireView().findViewById<ProgressBar>(R.id.loadingProgressBar).visibility =
                 View.INVISIBLE
 
