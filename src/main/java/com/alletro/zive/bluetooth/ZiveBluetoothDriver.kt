@@ -1102,7 +1102,8 @@ class ZiveBluetoothDriver {
                     onECGSelectedFileDownloadProgressHandler?.invoke(downloadProgress)
 
                     if (Integer.compareUnsigned(connectedBLESelectedFileOutputStreamTotalBytesReceived, connectedBLESelectedFileOutputStreamTotalBytesExpected) >= 0) {
-                        connectedBLESelectedFileOutputStream!!.close()
+                        // A pause seen in the progress handler may have closed and dropped it already.
+                        connectedBLESelectedFileOutputStream?.close()
                         connectedBLESelectedFileOutputStream = null
                         var descriptor = connectedBLEGattECGSelectedFileTransferCharacteristic?.descriptors?.get(0)
 

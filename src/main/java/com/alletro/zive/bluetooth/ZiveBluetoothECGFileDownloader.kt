@@ -142,12 +142,13 @@ class ZiveBluetoothECGFileDownloader {
                                             try {
                                                 // The !! operators rely on the check above and on
                                                 // the name and size stored earlier in this chain.
-                                                // Any exception is logged, and the loop stops until
-                                                // pause toggles back to false.
+                                                // Any exception is logged, and the loop stops,
+                                                // paused, until the next pause(false).
                                                 val outputStream = LocalStorageManager.instance.getOutputStreamForECGDataFile(ZiveBluetoothDriver.instance.connectedDeviceId!!, _selectedFilename!!, _selectedFileSize!!, ecgMode)
                                                 if (outputStream == null) {
                                                     // we failed to create the ecg data file
                                                     Log.e("Zive", "LocalStorageManager.instance.getOutputStreamForECGDataFile returned null!")
+                                                    if (chain == _chain) _isPaused = true
                                                 }
                                                 else {
                                                     ZiveBluetoothDriver.instance.downloadOnDeviceStoredSelectedFile(fileSize, outputStream) { downloadProgress ->
@@ -187,15 +188,19 @@ class ZiveBluetoothECGFileDownloader {
                                             } // try
                                             catch (e: Exception) {
                                                 Log.e("Zive", e.toString())
+                                                if (chain == _chain) _isPaused = true
                                             } // catch
                                         } // connectedDeviceId != null
+                                        else if (chain == _chain) _isPaused = true
                                     } // requestECGModeValue
                                 } else {
                                     Log.e("Zive", "ZiveBluetoothDriver.instance.getOnDeviceStoredSelectedFileSize returned null!")
+                                    if (chain == _chain) _isPaused = true
                                 }
                             }// getOnDeviceStoredSelectedFileSize
                         } else {
                             Log.e("Zive", "ZiveBluetoothDriver.instance.getOnDeviceStoredSelectedFileName returned null!")
+                            if (chain == _chain) _isPaused = true
                         }
                     }// getOnDeviceStoredSelectedFileName
                 } // fileCount > 1

@@ -252,7 +252,8 @@ class PairDeviceFragment : Fragment() {
                 return
             }
             // On error code -99 the pending timeout is cancelled, the scan is stopped, and a new
-            // scan starts 1000 ms later on a fresh single-thread executor, not on the main thread.
+            // scan starts 1000 ms later, timed by a fresh single-thread executor and run on the main
+            // thread, where the scan results and clicks are handled.
             if (-99 == errorCode) {
                 scanningTimeoutFuture?.cancel(false)
                 scanningTimeoutFuture = null
@@ -260,10 +261,10 @@ class PairDeviceFragment : Fragment() {
 
                 val executor = Executors.newSingleThreadScheduledExecutor()
                 scanningTimeoutFuture =
-                    executor.schedule({
+                    executor.schedule({ activity?.runOnUiThread {
                         scanningTimeoutFuture = null
                         startScanning()
-                    }, 1000, TimeUnit.MILLISECONDS)
+                    } }, 1000, TimeUnit.MILLISECONDS)
                 executor.shutdown()
             }
 
@@ -386,11 +387,12 @@ class PairDeviceFragment : Fragment() {
         isScanning = true
 
         // Restart the scan after a short pause if nothing was found within the timeout. Each
-        // executor's thread ends once its task has run.
+        // executor's thread ends once its task has run; the tasks run on the main thread, as the
+        // scan results and clicks do.
         val executor = Executors.newSingleThreadScheduledExecutor()
         scanningTimeoutFuture =
             executor
-                .schedule({
+                .schedule({ activity?.runOnUiThread {
                     scanningTimeoutFuture = null
                     if (discoveredDevices.size == 0) {
                         stopScanning()
@@ -398,15 +400,15 @@ class PairDeviceFragment : Fragment() {
                         val restartExecutor = Executors.newSingleThreadScheduledExecutor()
                         scanningTimeoutFuture =
                             restartExecutor.schedule(
-                                {
+                                { activity?.runOnUiThread {
                                     scanningTimeoutFuture = null
                                     startScanning()
-                                }, 500,
+                                } }, 500,
                                 TimeUnit.MILLISECONDS
                             )
                         restartExecutor.shutdown()
                     }
-                }, 12000, TimeUnit.MILLISECONDS)
+                } }, 12000, TimeUnit.MILLISECONDS)
         executor.shutdown()
     }
 

@@ -235,7 +235,8 @@ class UpdateUserInformationFragment : Fragment() {
                     }
 
                     override fun onFailure(exception: CredentialsManagerException) {
-
+                        // Like the update's own errors, shown on the UI thread while the form is there.
+                        if (isAdded) requireActivity().runOnUiThread { _displayError(exception.message ?: exception.toString()) }
                     }
                 })
             } else {

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
@@ -67,6 +68,7 @@ class WelcomeFragment : Fragment() {
 
                         override fun onFailure(exception: AuthenticationException) {
                             print("WebAuthProvider.login onFailure " + exception)
+                            if (isAdded) Toast.makeText(requireContext(), exception.getDescription(), Toast.LENGTH_LONG).show()
                         }
 
                         override fun onSuccess(credentials: Credentials) {
@@ -79,8 +81,8 @@ class WelcomeFragment : Fragment() {
                                             // Store the email for later use
                                             CredentialsStorageManager.getInstance().setStoredCredentials(CredentialsStorageManager.Credentials(profile.email!!, ""))
                                             // Credentials are saved only after the profile fetch
-                                            // succeeds. If userInfo fails, nothing is stored and
-                                            // the user stays on this screen.
+                                            // succeeds. If userInfo fails, nothing is stored, the
+                                            // user stays on this screen and is told why.
                                             credentialsManager.saveCredentials(credentials);
                                             // The "Bearer " prefix is added here, so the manager
                                             // receives the complete Authorization header value
@@ -103,6 +105,7 @@ class WelcomeFragment : Fragment() {
                                         }
 
                                         override fun onFailure(exception: AuthenticationException) {
+                                            if (isAdded) Toast.makeText(requireContext(), exception.getDescription(), Toast.LENGTH_LONG).show()
                                         }
                                     })
 
@@ -129,6 +132,7 @@ class WelcomeFragment : Fragment() {
 
                         override fun onFailure(exception: AuthenticationException) {
                             print("WebAuthProvider.login onFailure " + exception)
+                            if (isAdded) Toast.makeText(requireContext(), exception.getDescription(), Toast.LENGTH_LONG).show()
                         }
 
                         override fun onSuccess(credentials: Credentials) {
@@ -152,6 +156,7 @@ class WelcomeFragment : Fragment() {
                                         }
 
                                         override fun onFailure(exception: AuthenticationException) {
+                                            if (isAdded) Toast.makeText(requireContext(), exception.getDescription(), Toast.LENGTH_LONG).show()
                                         }
                                     })
 

@@ -17,11 +17,12 @@ class HttpHelper {
         /**
          * Runs the request in GlobalScope, so this returns at once and callback is invoked on a
          * background worker thread, not the main thread. It gets the response body, or null on any
-         * exception.
+         * exception before that; an exception thrown by callback itself does not call it again.
          */
         fun sendGetRequest(url: String, callback: (String?) -> Unit) {
             GlobalScope.launch {
                 lateinit var mURL: URL
+                var answered = false
 
                 try {
                     mURL = URL(url)
@@ -45,26 +46,28 @@ class HttpHelper {
                             }
                             it.close()
                             var result = response.toString()
+                            answered = true
                             callback(result)
                         }
                     }
                 } catch (e: ConnectException) {
                     Log.e("Zive", "CONNECT EXCEPTION")
-                    callback(null)
+                    if (!answered) callback(null)
                 } catch (e: Exception) {
                     Log.e("Zive", "EXCEPTION")
-                    callback(null)
+                    if (!answered) callback(null)
                 }
             }
         }
 
         /**
          * Like sendGetRequest, but callback reports only success: true after the whole response
-         * body is read, false on any exception.
+         * body is read, false on any exception before that.
          */
         fun sendPostRequest(url: String, param: String, callback: (Boolean) -> Unit) {
             GlobalScope.launch {
                 lateinit var mURL: URL
+                var answered = false
                 try {
                     mURL = URL(url)
                     with(mURL.openConnection() as HttpURLConnection) {
@@ -95,16 +98,17 @@ class HttpHelper {
                             }
                             it.close()
                             System.out.println("Response : $response");
+                            answered = true
                             callback(true)
                         }
 
                     }
                 } catch (e: ConnectException) {
                     Log.e("Zive", "CONNECT EXCEPTION")
-                    callback(false)
+                    if (!answered) callback(false)
                 } catch (e: Exception) {
                     Log.e("Zive", "EXCEPTION")
-                    callback(false)
+                    if (!answered) callback(false)
                 }
             }
         }
