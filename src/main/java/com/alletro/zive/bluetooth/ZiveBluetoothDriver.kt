@@ -135,7 +135,7 @@ class ZiveBluetoothDriver {
         val ZIVE_SERVICE = UUID.fromString("a0e10001-5f3c-4b8e-9c2d-7e6b1f0a2c31")
         val ZIVE_ECG_CHARACTERISTIC = UUID.fromString("a0e10002-5f3c-4b8e-9c2d-7e6b1f0a2c31")
         val ZIVE_ECG_MODE_CHARACTERISTIC = UUID.fromString("a0e10003-5f3c-4b8e-9c2d-7e6b1f0a2c31")
-        val ZIVE_BATTERY_CHARACTERISCTIC = UUID.fromString("a0e10004-5f3c-4b8e-9c2d-7e6b1f0a2c31")
+        val ZIVE_BATTERY_CHARACTERISTIC = UUID.fromString("a0e10004-5f3c-4b8e-9c2d-7e6b1f0a2c31")
         val ZIVE_TIMESTAMP_CHARACTERISTIC = UUID.fromString("a0e10005-5f3c-4b8e-9c2d-7e6b1f0a2c31")
         val ZIVE_SERIAL_NUMBER_SET_CHARACTERISTIC = UUID.fromString("a0e10006-5f3c-4b8e-9c2d-7e6b1f0a2c31")
         var ZIVE_ECG_FILE_COUNT_CHARACTERISTIC: UUID = UUID.fromString("a0e10007-5f3c-4b8e-9c2d-7e6b1f0a2c31")
@@ -775,7 +775,7 @@ class ZiveBluetoothDriver {
                             }
                         }
 
-                        connectedBLEGattBatteryCharacteristic = connectedBLEGattService?.getCharacteristic(ZIVE_BATTERY_CHARACTERISCTIC)
+                        connectedBLEGattBatteryCharacteristic = connectedBLEGattService?.getCharacteristic(ZIVE_BATTERY_CHARACTERISTIC)
                         if (connectedBLEGattBatteryCharacteristic == null) {
                             Log.e("Zive", "error discovering services (cannot acquire ZIVE Battery characteristic)!")
                         } else {

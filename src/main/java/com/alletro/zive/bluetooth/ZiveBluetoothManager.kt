@@ -61,7 +61,7 @@ class ZiveBluetoothManager {
      * Reads the current downloader on each access, so replacing ecgFileDownloader changes the
      * status reported here.
      */
-    val eCGFileDownloaderStatus get() = ecgFileDownloader.status
+    val ecgFileDownloaderStatus get() = ecgFileDownloader.status
 
     var ecgFileDownloader = ZiveBluetoothECGFileDownloader()
 

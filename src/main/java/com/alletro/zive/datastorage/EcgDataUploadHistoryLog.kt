@@ -49,25 +49,25 @@ class EcgDataUploadHistoryLog(private val logFilename: String, private val saved
         entries = arrayListOf<Map<String, String>>()
         // getDir creates the directory if needed. The directory name must match the one in
         // writeToFile and readFromFile.
-        val ecgDownloadedDataDir = savedApplicationContext.getDir("ECGDataUploadHistoryLog", Context.MODE_PRIVATE)
-        File(ecgDownloadedDataDir.path + "/" + logFilename).delete()
+        val historyLogDir = savedApplicationContext.getDir("ECGDataUploadHistoryLog", Context.MODE_PRIVATE)
+        File(historyLogDir.path + "/" + logFilename).delete()
     }
 
     private fun writeToFile()
     {
-        val ecgDownloadedDataDir = savedApplicationContext.getDir("ECGDataUploadHistoryLog", Context.MODE_PRIVATE)
-        val fileOutputStream = FileOutputStream(ecgDownloadedDataDir.path + "/" + logFilename)
-        ObjectOutputStream(fileOutputStream).use { objectOuputStream ->
-            objectOuputStream.writeObject(entries)
+        val historyLogDir = savedApplicationContext.getDir("ECGDataUploadHistoryLog", Context.MODE_PRIVATE)
+        val fileOutputStream = FileOutputStream(historyLogDir.path + "/" + logFilename)
+        ObjectOutputStream(fileOutputStream).use { objectOutputStream ->
+            objectOutputStream.writeObject(entries)
         }
     }
 
     private fun readFromFile()
     {
-        val ecgDownloadedDataDir = savedApplicationContext.getDir("ECGDataUploadHistoryLog", Context.MODE_PRIVATE)
+        val historyLogDir = savedApplicationContext.getDir("ECGDataUploadHistoryLog", Context.MODE_PRIVATE)
         try
         {
-            val fileInputStream = FileInputStream(ecgDownloadedDataDir.path + "/" + logFilename)
+            val fileInputStream = FileInputStream(historyLogDir.path + "/" + logFilename)
             ObjectInputStream(fileInputStream).use { objectInputStream ->
                 // Only a missing file is handled. Any other read error propagates out of the
                 // constructor.

@@ -17,7 +17,7 @@ internal class AuthorizationInterceptor : Interceptor {
         _userAuthorizationToken = token
     }
 
-    val isAuthotizationTokenSet: Boolean
+    val isAuthorizationTokenSet: Boolean
         get() {
             return _userAuthorizationToken != null
         }

@@ -74,7 +74,7 @@ class ZiveAPIManager {
     }
 
     fun isSignedIn() : Boolean {
-        return _authorizationInterceptor.isAuthotizationTokenSet
+        return _authorizationInterceptor.isAuthorizationTokenSet
     }
 
     fun logout() {

@@ -22,7 +22,7 @@ class DfuDownloader(val serverUrl: String)
     {
         // The callback runs once per response. An empty list means no usable 1ch/3ch pair,
         // whatever the cause.
-        val serverResponse1: (String?) -> Unit = {serverPageHtml ->
+        val onServerResponse: (String?) -> Unit = {serverPageHtml ->
             if (serverPageHtml != null)
             {
                 val availableZipFiles = _parseAvailableZipFiles(serverPageHtml)
@@ -61,9 +61,9 @@ class DfuDownloader(val serverUrl: String)
                         // indexOf cannot return -1 here because contains matched. For example,
                         // "fw-v2-1ch.zip" and "fw-v2-3ch.zip" both give the prefix "fw-v2".
                         val filenamePrefixCH1 = fw1CHFilename.substring(0, fw1CHFilename.indexOf(suffix1CH))
-                        val filenamePrefixCH2 = fw3CHFilename.substring(0, fw3CHFilename.indexOf(suffix3CH))
+                        val filenamePrefixCH3 = fw3CHFilename.substring(0, fw3CHFilename.indexOf(suffix3CH))
 
-                        if (filenamePrefixCH1 != filenamePrefixCH2)
+                        if (filenamePrefixCH1 != filenamePrefixCH3)
                         {
                             callback(ArrayList<String>(0))
                         }
@@ -82,7 +82,7 @@ class DfuDownloader(val serverUrl: String)
             }
         }
 
-        HttpHelper.sendGetRequest(serverUrl, serverResponse1)
+        HttpHelper.sendGetRequest(serverUrl, onServerResponse)
     }
 
     /**
