@@ -359,8 +359,8 @@ class DashboardFragment : Fragment() {
             if(_connectionSnackBar != null)
                 return
 
-            val recordingInfo = requireView().findViewById<ConstraintLayout>(R.id.constraintLayout)
-            val connectedSnackBarView = ConnectionSnackBarView(requireContext(), recordingInfo)
+            val constraintLayout = requireView().findViewById<ConstraintLayout>(R.id.constraintLayout)
+            val connectedSnackBarView = ConnectionSnackBarView(requireContext(), constraintLayout)
             val connectedSnackBarLayoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             connectedSnackBarLayoutParams.rightToRight = R.id.constraintLayout
             connectedSnackBarLayoutParams.leftToLeft = R.id.constraintLayout
@@ -369,7 +369,7 @@ class DashboardFragment : Fragment() {
             // bottom.
             connectedSnackBarLayoutParams.setMargins(60, 0, 60, 48)
             connectedSnackBarView!!.layoutParams = connectedSnackBarLayoutParams
-            recordingInfo!!.addView(connectedSnackBarView)
+            constraintLayout!!.addView(connectedSnackBarView)
             // The order is disconnect, then clear the stored pairing, then navigate, so that
             // onViewCreated does not reconnect to the old device.
             connectedSnackBarView.onUnpairClickListener = {
@@ -531,14 +531,14 @@ class DashboardFragment : Fragment() {
                         // it runs.
                         if(isAdded) {
                             // Update data status labels.
-                            val ecgDat = ZiveBluetoothManager.getInstance().ecgFileDownloader.status.fileCountOnDevice
+                            val fileCountOnDevice = ZiveBluetoothManager.getInstance().ecgFileDownloader.status.fileCountOnDevice
 
                             if (ZiveBluetoothDriver.getInstance().connectedDeviceId != null && ZiveBluetoothDriver.getInstance().isConnected()) {
                                 // More than one file on the device counts as still downloading,
                                 // because the device keeps its current recording file. For
                                 // example, 3 files means downloading, while 1 or 0 moves on to the
                                 // upload check. A null count also takes the upload path.
-                                if (ecgDat != null && ecgDat > 1) // fully uploaded: only final recording file or zero files on device
+                                if (fileCountOnDevice != null && fileCountOnDevice > 1) // fully uploaded: only final recording file or zero files on device
                                     requireView().findViewById<TextView>(R.id.textViewDataStatus).text = "Data status: downloading from Zive device..."
                                 else {
                                     // The ECG files still stored locally for the connected device

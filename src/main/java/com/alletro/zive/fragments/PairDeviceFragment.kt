@@ -160,7 +160,7 @@ class PairDeviceFragment : Fragment() {
         if (DeviceUtils.instance.isEmulator()) {
             deviceNameAdapter.add("DUMMY")
         } else {
-            starScanningWithCheckingPermissions()
+            startScanningWithCheckingPermissions()
         }
 
     }
@@ -212,7 +212,7 @@ class PairDeviceFragment : Fragment() {
         return (discoveredDevices.any { e -> e.address == address })
     }
 
-    private val bleScanner = object : ScanCallback() {
+    private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult?) {
             Log.d("ScanDeviceActivity", "onScanResult()")
             if (result?.device == null ||
@@ -279,7 +279,7 @@ class PairDeviceFragment : Fragment() {
         return listOf(filter)
     }
 
-    private fun starScanningWithCheckingPermissions() {
+    private fun startScanningWithCheckingPermissions() {
         // The enable request does not block, so the permission checks below run right away
         // whatever the user answers.
         if (bluetoothAdapter != null && isDisabled(bluetoothAdapter!!)) {
@@ -376,12 +376,12 @@ class PairDeviceFragment : Fragment() {
         // The guard makes repeated starts a no-op. The flag is set even when no LE scanner is
         // available, so further starts are ignored until stopScanning clears it.
         if (isScanning) return
-        val bleScannerLocal = bluetoothAdapter?.bluetoothLeScanner
-        bleScannerLocal?.startScan(
+        val bleScanner = bluetoothAdapter?.bluetoothLeScanner
+        bleScanner?.startScan(
             getScanFilters(),
             ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(0L).build(),
-            bleScanner
+            scanCallback
         )
 
         isScanning = true
@@ -415,8 +415,8 @@ class PairDeviceFragment : Fragment() {
     private fun stopScanning() {
         Log.d("Zive", "_stopScanning")
         if (!isScanning) return
-        val bleScannerLocal = bluetoothAdapter?.bluetoothLeScanner
-        bleScannerLocal?.stopScan(bleScanner)
+        val bleScanner = bluetoothAdapter?.bluetoothLeScanner
+        bleScanner?.stopScan(scanCallback)
         isScanning = false
     }
 }

@@ -138,7 +138,7 @@ class SettingsFragment : Fragment()
     }
 
     private fun _showFirmwareUpdateError() {
-        val notCacelableDialogFragment = NotCancelableDialogFragment("Not Supported\n\nOTA firmware installation is not available on this version of Zive device.", "OK", {})
-        notCacelableDialogFragment.show(parentFragmentManager, "error")
+        val notCancelableDialogFragment = NotCancelableDialogFragment("Not Supported\n\nOTA firmware installation is not available on this version of Zive device.", "OK", {})
+        notCancelableDialogFragment.show(parentFragmentManager, "error")
     }
 }

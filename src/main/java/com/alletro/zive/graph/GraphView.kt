@@ -235,10 +235,10 @@ class GraphView @JvmOverloads constructor(context: Context, private var title : 
         for(i in max(graphRenderRange.fromHorizontal - 1, 1) until min(dataset!!.count() - 1, graphRenderRange.fromHorizontal + (width/_horizontalScale).toInt())) {
             // Timestamps are in milliseconds. A line is drawn wherever consecutive points fall in
             // different 100 ms buckets.
-            val prevSecondCount = dataset!![i - 1].timestamp / 100L // 100ms intervals
-            val currentSecondCount = dataset!![i].timestamp / 100L  // 100ms intervals
+            val prevTenthSecondCount = dataset!![i - 1].timestamp / 100L // 100ms intervals
+            val currentTenthSecondCount = dataset!![i].timestamp / 100L  // 100ms intervals
 
-            if(prevSecondCount != currentSecondCount) {
+            if(prevTenthSecondCount != currentTenthSecondCount) {
                 val xOffset = (i - graphRenderRange.fromHorizontal).toFloat() * _horizontalScale
 
                 // The line is thick on whole-second buckets. For example, 4980 ms then 5010 ms
@@ -364,10 +364,10 @@ class GraphView @JvmOverloads constructor(context: Context, private var title : 
                 val currentTimeInSecondsRemainder = (dataset!![i].timestamp % 60000L) / 1000L
 
                 if (0L == currentTimeInSecondsRemainder) {
-                    val sdfMinute = SimpleDateFormat("HH")
-                    val currentHour: String = sdfMinute.format(dataset!![i].timestamp)
-                    val sdfHour = SimpleDateFormat("mm")
-                    val currentMinute: String = sdfHour.format(dataset!![i].timestamp)
+                    val sdfHour = SimpleDateFormat("HH")
+                    val currentHour: String = sdfHour.format(dataset!![i].timestamp)
+                    val sdfMinute = SimpleDateFormat("mm")
+                    val currentMinute: String = sdfMinute.format(dataset!![i].timestamp)
                     horizAxisTimeLabel = "" + currentHour + "h" + currentMinute + "m"
                 } else {
                     horizAxisTimeLabel = "" + currentTimeInSecondsRemainder

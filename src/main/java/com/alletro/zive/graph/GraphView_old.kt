@@ -307,16 +307,16 @@ class GraphView_old : View {
     private fun _drawGridVerticalAxisLabels(canvas: Canvas, min: Double, max: Double) {
         val offset = max - min
         var offsetVertical = offset.toInt() + 1
-        var minorVerticalInitialOriginOffset = max - max.toInt()
+        var majorVerticalInitialOriginOffset = max - max.toInt()
         val horizontalDisplacementPerMajorVerticalLine = (this.height/offset)
         var majorHorizontalLineIndexOffset = max.toInt()
         // Negative fractions are wrapped into [0, 1) and the top label drops by one: max -2.3
         // gives offset 0.7 and a first label of -3.
-        if (minorVerticalInitialOriginOffset < 0) {
-            minorVerticalInitialOriginOffset += 1
+        if (majorVerticalInitialOriginOffset < 0) {
+            majorVerticalInitialOriginOffset += 1
             majorHorizontalLineIndexOffset -= 1
         }
-        val majorVerticalInitialOriginOffsetInPixels = minorVerticalInitialOriginOffset * horizontalDisplacementPerMajorVerticalLine
+        val majorVerticalInitialOriginOffsetInPixels = majorVerticalInitialOriginOffset * horizontalDisplacementPerMajorVerticalLine
 
         val textPaint = Paint()
         textPaint.setARGB(255, 0, 0, 0)

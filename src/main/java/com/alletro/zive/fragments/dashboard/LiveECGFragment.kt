@@ -48,8 +48,8 @@ class LiveECGFragment : Fragment() {
         // Inflate the layout for this fragment
         val rootView = inflater.inflate(R.layout.fragment_live_ecg, container, false)
 
-        val cancelButton = rootView.findViewById<Button>(R.id.backButton)
-        cancelButton.setOnClickListener {
+        val backButton = rootView.findViewById<Button>(R.id.backButton)
+        backButton.setOnClickListener {
             findNavController().popBackStack()
         }
         return rootView
