@@ -55,7 +55,6 @@ class HeartRatePacketDecoder {
             }
         }
         
-        val heartRateData = Pair<Int,Int>(heartRateValue, sensorContactBitValue)
-        return heartRateData;
+        return Pair<Int,Int>(heartRateValue, sensorContactBitValue)
     }
 }

@@ -203,9 +203,9 @@ class ZiveBluetoothDriver {
 
         override fun onScanResult(callbackType: Int, result: ScanResult?) {
             if (result?.device?.address != null) {
-                if (!_isDeviceAddressDiscovered(result!!.device.address)) {
-                    _discoveredDevices.add(result!!.device)
-                    _callback(this, EventType.deviceDiscovered, result!!.device.address)
+                if (!_isDeviceAddressDiscovered(result.device.address)) {
+                    _discoveredDevices.add(result.device)
+                    _callback(this, EventType.deviceDiscovered, result.device.address)
                 }
             } else {
                 Log.e("ScanDeviceActivity", "result?.device?.address is null.")
@@ -231,14 +231,14 @@ class ZiveBluetoothDriver {
         }
         val bluetoothLeScanner = bluetoothAdapter?.bluetoothLeScanner
         val scanFilters: List<ScanFilter>? =
-            listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(ZiveBluetoothDriver.ZIVE_SERVICE)).build())
+            listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(ZIVE_SERVICE)).build())
         val scanSettings =
             ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(0)
                 .build()
 
         // passes each newly discovered device on to the caller
-        val internalCallback = ZiveBluetoothDriver.ZiveBluetoothScanCallback { scanCallback, eventType, details ->
+        val internalCallback = ZiveBluetoothScanCallback { scanCallback, eventType, details ->
             if (eventType == ZiveBluetoothScanCallback.EventType.deviceDiscovered) {
                 val device = scanCallback.getDiscoveredDeviceFromAddress(details)
                 if (device != null) {
@@ -295,9 +295,7 @@ class ZiveBluetoothDriver {
         _reset()
 
         if (connectedBLEGatt != null) {
-            if (connectedBLEGatt != null) {
-                connectedBLEGatt!!.disconnect()
-            }
+            connectedBLEGatt!!.disconnect()
         }
     }
     // endregion
@@ -352,7 +350,7 @@ class ZiveBluetoothDriver {
                         _addActionToQueue(ActionType.readCharacteristic, connectedBLEGattEcgSignalQualityCharacteristic!!)
                     }
                 }
-            }, 5000.toLong(), 5000)
+            }, 5000L, 5000)
         }
     }
 
@@ -367,7 +365,7 @@ class ZiveBluetoothDriver {
                         _addActionToQueue(ActionType.readCharacteristic, connectedBLEGattBatteryCharacteristic!!)
                     }
                 }
-            }, 10000.toLong(), 10000)
+            }, 10000L, 10000)
         }
     }
 
@@ -542,8 +540,8 @@ class ZiveBluetoothDriver {
         var descriptor = connectedBLEGattECGSelectedFileTransferCharacteristic?.descriptors?.get(0)
 
         if (descriptor != null) {
-            descriptor!!.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-            _addActionToQueue(ActionType.writeDescriptor, descriptor!!)
+            descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+            _addActionToQueue(ActionType.writeDescriptor, descriptor)
         } else {
             Log.e("Zive", "error enabling selected ECG file transfer (descriptor could not be acquired)!")
         }
@@ -562,8 +560,8 @@ class ZiveBluetoothDriver {
         var descriptor = connectedBLEGattECGSelectedFileTransferCharacteristic?.descriptors?.get(0)
 
         if (descriptor != null) {
-            descriptor!!.value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
-            _addActionToQueue(ActionType.writeDescriptor, descriptor!!)
+            descriptor.value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+            _addActionToQueue(ActionType.writeDescriptor, descriptor)
         } else {
             Log.e("Zive", "error disabling selected ECG file transfer (descriptor could not be acquired)!")
         }
@@ -581,12 +579,12 @@ class ZiveBluetoothDriver {
         var descriptor = connectedBLEGattECGCharacteristic?.descriptors?.get(0)
 
         if (descriptor != null) {
-            descriptor!!.value = if (enable) {
+            descriptor.value = if (enable) {
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             } else {
                 BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
             }
-            _addActionToQueue(ActionType.writeDescriptor, descriptor!!)
+            _addActionToQueue(ActionType.writeDescriptor, descriptor)
         } else {
             Log.e("Zive", "error enabling ECG notification (descriptor could not be acquired)!")
         }
@@ -602,9 +600,9 @@ class ZiveBluetoothDriver {
         var descriptor: BluetoothGattDescriptor? = connectedBLEGattStandardHeartRateCharacteristic?.descriptors?.get(0)
 
         if (descriptor != null) {
-            descriptor!!.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+            descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
 
-            _addActionToQueue(ActionType.writeDescriptor, descriptor!!)
+            _addActionToQueue(ActionType.writeDescriptor, descriptor)
         } else {
             Log.e("Zive", "error enabling Heart Rate notification (descriptor could not be acquired)!")
         }
@@ -669,8 +667,6 @@ class ZiveBluetoothDriver {
                 var characteristic = queueObject.obj as BluetoothGattCharacteristic
                 characteristic.value = queueObject.value
                 isRequestTaken = connectedBLEGatt?.writeCharacteristic(characteristic) != false
-            }
-            else -> {
             }
         }
 
@@ -992,15 +988,14 @@ class ZiveBluetoothDriver {
                             onECGFileCountReceivedHandler = null
                         }
                     } else if (characteristic == connectedBLEGattECGSelectedFileNameCharacteristic) {
-                        connectedBLESelectedFileName = characteristic!!.getStringValue(0).trimEnd('\u0000')
+                        connectedBLESelectedFileName = characteristic.getStringValue(0).trimEnd('\u0000')
 
                         if (onECGSelectedFileNameReceivedHandler != null) {
                             onECGSelectedFileNameReceivedHandler?.invoke(connectedBLESelectedFileName!!)
                             onECGSelectedFileNameReceivedHandler = null
                         }
                     } else if (characteristic == connectedBLEGattECGSelectedFileSizeCharacteristic) {
-                        var fileSizeValue = characteristic!!.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0).toUInt()
-                        connectedBLESelectedFileSize = fileSizeValue
+                        connectedBLESelectedFileSize = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0).toUInt()
 
                         if (onECGSelectedFileSizeReceivedHandler != null) {
                             onECGSelectedFileSizeReceivedHandler?.invoke(connectedBLESelectedFileSize!!)
@@ -1060,8 +1055,7 @@ class ZiveBluetoothDriver {
             if (characteristic != null) {
                 if (characteristic.uuid == ZIVE_ECG_CHARACTERISTIC) {
                     if (onECGDataReceivedListener != null && connectedDeviceECGMode != null) {
-                        var value = characteristic.value
-                        var decoded: ArrayList<UIntArray> = ZiveBluetoothLiveECGPacketDecoder(value, connectedDeviceECGMode!!).decode()
+                        var decoded: ArrayList<UIntArray> = ZiveBluetoothLiveECGPacketDecoder(characteristic.value, connectedDeviceECGMode!!).decode()
 
                         for (i in 0..(decoded.size - 1)) {
                             for (j in 0..(decoded[i].size - 1)) {
@@ -1071,10 +1065,9 @@ class ZiveBluetoothDriver {
                         }
                     }
 
-                } else if (characteristic!!.uuid == ZIVE_STANDARD_HEART_RATE_CHARACTERISTIC) {
+                } else if (characteristic.uuid == ZIVE_STANDARD_HEART_RATE_CHARACTERISTIC) {
                     if (onHeartRateDataReceivedListener != null) {
-                        val value = characteristic.value
-                        var decoder = HeartRatePacketDecoder(value)
+                        var decoder = HeartRatePacketDecoder(characteristic.value)
 
                         var heartRateValue = decoder.decode()
                         var sensorContactStatus: SensorContactStatus = SensorContactStatus.notSupported
@@ -1091,14 +1084,14 @@ class ZiveBluetoothDriver {
                         onHeartRateDataReceivedListener?.invoke(heartRateData)
                     }
 
-                } else if (characteristic!!.uuid == ZIVE_ECG_FILE_TRANSFER_CHARACTERISTIC) {
+                } else if (characteristic.uuid == ZIVE_ECG_FILE_TRANSFER_CHARACTERISTIC) {
                     if (connectedBLESelectedFileOutputStream == null) {
                         return
                     }
 
                     connectedBLESelectedFileOutputStream!!.write(characteristic.value)
                     connectedBLESelectedFileOutputStreamTotalBytesReceived += characteristic.value.size
-                    var downloadProgress = connectedBLESelectedFileOutputStreamTotalBytesReceived.toUInt().toDouble().toFloat() / connectedBLESelectedFileOutputStreamTotalBytesExpected.toUInt().toDouble().toFloat()
+                    var downloadProgress = connectedBLESelectedFileOutputStreamTotalBytesReceived.toUInt().toFloat() / connectedBLESelectedFileOutputStreamTotalBytesExpected.toUInt().toFloat()
                     onECGSelectedFileDownloadProgressHandler?.invoke(downloadProgress)
 
                     if (Integer.compareUnsigned(connectedBLESelectedFileOutputStreamTotalBytesReceived, connectedBLESelectedFileOutputStreamTotalBytesExpected) >= 0) {
@@ -1108,8 +1101,8 @@ class ZiveBluetoothDriver {
                         var descriptor = connectedBLEGattECGSelectedFileTransferCharacteristic?.descriptors?.get(0)
 
                         if (descriptor != null) {
-                            descriptor!!.value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
-                            _addActionToQueue(ActionType.writeDescriptor, descriptor!!)
+                            descriptor.value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+                            _addActionToQueue(ActionType.writeDescriptor, descriptor)
                         } else {
                             Log.e("Zive", "error enabling selected ECG file transfer (descriptor could not be acquired)!")
                         }

@@ -92,7 +92,7 @@ class ZiveBluetoothManager {
                         deviceAppId ->
                         ZiveBluetoothDriver.getInstance().requestPairedUserId {
                             deviceUserId ->
-                            if ((deviceAppId.isEmpty()) && (deviceAppId == "")) {
+                            if (deviceAppId.isEmpty()) {
                                 ZiveBluetoothDriver.getInstance().setPairedAppId(appId = appId) {
                                     isSuccess ->
                                     // A null user hash fails the connection even though the app id

@@ -145,7 +145,7 @@ class DfuDownloader(val serverUrl: String)
             if (potentialZipFilenameIndex != -1)
             {
                 //get the text end index from this start point to the next quot marks
-                val endOfPotentialZipFilename = html.indexOf(string = '\"'.toString(), startIndex = potentialZipFilenameIndex + htmlUrlPrefix.length, ignoreCase = true)
+                val endOfPotentialZipFilename = html.indexOf(string = "\"", startIndex = potentialZipFilenameIndex + htmlUrlPrefix.length, ignoreCase = true)
                 if (endOfPotentialZipFilename != -1)
                 {
                     // The href value is taken verbatim. For example, <a href="fw-1ch.zip"> yields
