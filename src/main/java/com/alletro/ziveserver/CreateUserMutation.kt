@@ -121,10 +121,10 @@ data class CreateUserMutation(
 				// This must follow the same defined check as valueMap, or the serialized body and
 				// the value map would disagree about which variables exist.
 				if (firstName.defined) {
-					writer.writeString("firstName", firstName.value as String?)
+					writer.writeString("firstName", firstName.value)
 				}
 				if (lastName.defined) {
-					writer.writeString("lastName", lastName.value as String?)
+					writer.writeString("lastName", lastName.value)
 				}
 			}
 		}

@@ -38,7 +38,7 @@ class EcgDataUploadHistoryLog(private val logFilename: String, private val saved
         entries.add(mapOf(
             "timestamp" to entry.timestamp.toString(),
             "filename" to entry.filename,
-            "size" to entry.size.toUInt().toString()
+            "size" to entry.size.toString()
         ))
         // The whole list is rewritten on every add.
         writeToFile()

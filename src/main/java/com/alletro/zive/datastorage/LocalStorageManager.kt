@@ -55,7 +55,7 @@ class LocalStorageManager {
         val filesDir = context.filesDir
         ecgDataDir = context.getDir("ECGStreamedData", Context.MODE_PRIVATE)
         ecgDownloadedDataDir = context.getDir("ECGDownloadedData", Context.MODE_PRIVATE)
-        cachedUserId = CredentialsStorageManager.getInstance()!!.getUsernameAs128bitHash()
+        cachedUserId = CredentialsStorageManager.getInstance().getUsernameAs128bitHash()
 
         val loggedApp = savedApplicationActivity
         val loggedUserId = cachedUserId
@@ -66,8 +66,8 @@ class LocalStorageManager {
 
         // The user hash is read again on each login so that later paths, user info and upload
         // history follow the new account.
-        ZiveAPIManager.getInstance()?.onLoggedIn = {
-            cachedUserId = CredentialsStorageManager.getInstance()!!.getUsernameAs128bitHash()
+        ZiveAPIManager.getInstance().onLoggedIn = {
+            cachedUserId = CredentialsStorageManager.getInstance().getUsernameAs128bitHash()
 
             val loggedApp = savedApplicationActivity
             val loggedUserId = cachedUserId
@@ -80,7 +80,7 @@ class LocalStorageManager {
 
         // Only the user info is dropped on logout; cachedUserId keeps the last user's hash until
         // the next login.
-        ZiveAPIManager.getInstance()?.onLoggedOut = {
+        ZiveAPIManager.getInstance().onLoggedOut = {
             localUserInfoStorage = null
         }
 
@@ -122,8 +122,7 @@ class LocalStorageManager {
          */
         val buffer: ByteBuffer = ByteBuffer.allocate(8)
         buffer.putLong(x)
-        val bytes = buffer.array()
-        return bytes
+        return buffer.array()
     }
 
     // Each tick is stored as: timestamp (8 bytes), value count (1 byte), then each value as 8-byte double bits

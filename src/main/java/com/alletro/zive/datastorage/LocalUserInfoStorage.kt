@@ -59,9 +59,7 @@ class LocalUserInfoStorage() {
             val formatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME
 
             // parse throws DateTimeParseException if the stored text is not in ISO offset format.
-            val dateTime = OffsetDateTime.from(formatter.parse(dateStr))
-
-            return dateTime
+            return OffsetDateTime.from(formatter.parse(dateStr))
         }
         return null
     }

@@ -199,7 +199,7 @@ class ZiveAPIManager {
             // A second part named "fileName" carries the file name as plain text.
             bufferedOutputStream.writeBytes("$boundarySplit$startChar$boundary$boundarySplit")
             bufferedOutputStream.writeBytes("Content-Disposition: form-data; name=\"fileName\"" + boundarySplit + boundarySplit)
-            bufferedOutputStream.writeBytes("${file.name}")
+            bufferedOutputStream.writeBytes(file.name)
             bufferedOutputStream.writeBytes(boundarySplit)
             // The trailing "--" after the boundary marks the end of the multipart body.
             bufferedOutputStream.writeBytes("$startChar$boundary$startChar$boundarySplit")

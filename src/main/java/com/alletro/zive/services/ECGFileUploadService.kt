@@ -68,8 +68,7 @@ class ECGFileUploadService: Service() {
 
     override fun onCreate() {
         // Each call to onCreate starts one upload loop. onStartCommand starts none.
-        val uploadTheadRunnable = UploadLoopRunnable()
-        val uploadThread = Thread(uploadTheadRunnable)
+        val uploadThread = Thread(UploadLoopRunnable())
         uploadThread.priority = Thread.MAX_PRIORITY
         uploadThread.start()
     }
@@ -83,7 +82,7 @@ class ECGFileUploadService: Service() {
         override fun run() {
             while (isUploadLoopRunning) {
                 runBlocking {
-                    val result = _performSingleFileUpload()
+                    _performSingleFileUpload()
                  }
                 // This pause also follows failures, so a failing file is retried at most about
                 // once a second.
@@ -106,7 +105,7 @@ class ECGFileUploadService: Service() {
             val fileList = LocalStorageManager.instance.getStoredECGDatFileList(pairedDeviceId)
             if (fileList.size > 0){
 
-                sendStatusUpdateToActivity(ECGFileUploadService.State.creatingRecord.toString(), "-")
+                sendStatusUpdateToActivity(State.creatingRecord.toString(), "-")
 
                 val datPath = LocalStorageManager.instance.getFullPathForECGDatFile(pairedDeviceId, fileList[0].filename)
                 if (datPath != null) {
@@ -120,7 +119,7 @@ class ECGFileUploadService: Service() {
                             ZiveAPIManager.instance.createRecording( fileList[0].ecgMode.toInt(), {error, recordingId, recordingUploadUrl ->
                                 if (error == null) {
 
-                                    sendStatusUpdateToActivity(ECGFileUploadService.State.uploadingFile.toString(), fileList[0].filename)
+                                    sendStatusUpdateToActivity(State.uploadingFile.toString(), fileList[0].filename)
 
                                     if (recordingId != null && recordingUploadUrl != null) {
                                         ZiveAPIManager.instance.uploadRecording(recordingUploadUrl, datPath) { result ->
@@ -141,7 +140,7 @@ class ECGFileUploadService: Service() {
                                                     fileList[0].filename
                                                 )
                                                 sendStatusUpdateToActivity(
-                                                    ECGFileUploadService.State.fileUploadSuccess.toString(),
+                                                    State.fileUploadSuccess.toString(),
                                                     fileList[0].filename
                                                 )
 
@@ -157,7 +156,7 @@ class ECGFileUploadService: Service() {
                                                 // pass moves on to the next file instead of retrying
                                                 // this one, although the result is still failure.
                                                 sendStatusUpdateToActivity(
-                                                    ECGFileUploadService.State.fileUploadError.toString(),
+                                                    State.fileUploadError.toString(),
                                                     fileList[0].filename
                                                 )
 
@@ -166,7 +165,7 @@ class ECGFileUploadService: Service() {
                                                 // The local file is kept here, so the next pass
                                                 // picks the same first entry and retries it.
                                                 sendStatusUpdateToActivity(
-                                                    ECGFileUploadService.State.fileUploadError.toString(),
+                                                    State.fileUploadError.toString(),
                                                     fileList[0].filename
                                                 )
                                                 cont.resume(SingleFileUploadResult.failure)
@@ -202,7 +201,7 @@ class ECGFileUploadService: Service() {
 
                 // When the list is empty, this idle status is broadcast again on every pass, about
                 // once a second.
-                sendStatusUpdateToActivity(ECGFileUploadService.State.idle.toString(), "-")
+                sendStatusUpdateToActivity(State.idle.toString(), "-")
 
             }
 

@@ -74,15 +74,13 @@ class HttpHelper {
                         requestMethod = "POST"
                         doOutput = true
 
-                        var postParameters: String = param
-
-                        // We are setting the excepted type to json
+                        // We are setting the expected type to json
                         setRequestProperty("Content-Type", "application/json")
                         // We are writing our json data to the connection
                         val wr = OutputStreamWriter(getOutputStream())
                         // The body must be written and flushed before responseCode is read below,
                         // because reading it sends the request.
-                        wr.write(postParameters);
+                        wr.write(param);
                         wr.flush();
 
                         println("URL : $url")
