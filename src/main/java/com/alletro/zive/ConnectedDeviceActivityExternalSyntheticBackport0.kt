@@ -1,6 +1,6 @@
 package com.alletro.zive
 
 /**
- * Declares no members, and nothing in these files refers to it.
+ * Declares no members, and nothing refers to it.
  */
 class ConnectedDeviceActivityExternalSyntheticBackport0

@@ -368,7 +368,7 @@ class DashboardFragment : Fragment() {
             // Margins on LayoutParams are in pixels, not dp: 60 px on each side and 48 px at the
             // bottom.
             connectedSnackBarLayoutParams.setMargins(60, 0, 60, 48)
-            connectedSnackBarView!!.layoutParams = connectedSnackBarLayoutParams
+            connectedSnackBarView.layoutParams = connectedSnackBarLayoutParams
             constraintLayout!!.addView(connectedSnackBarView)
             // The order is disconnect, then clear the stored pairing, then navigate, so that
             // onViewCreated does not reconnect to the old device.

@@ -39,7 +39,6 @@ import com.alletro.zive.network.ZiveAPIManager
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
-import kotlin.LazyThreadSafetyMode
 
 const val REQUEST_ENABLE_BT = 456
 const val PERMISSION_REQUEST_FINE_LOCATION = 458
@@ -228,12 +227,12 @@ class PairDeviceFragment : Fragment() {
 
             // discoveredDevices and the adapter rows must grow in the same order, because a
             // clicked row position is used as an index into discoveredDevices.
-            discoveredDevices.add(result!!.device)
+            discoveredDevices.add(result.device)
             // A device with no name shows as "null (address)", since Kotlin string concatenation
             // prints null as "null".
             deviceNameAdapter.add(result.device.name + " (" + result.device.address + ")")
 
-            Log.d("ScanDeviceActivity", "onScanResult(): ${result?.device?.address} - ${result?.device?.name}")
+            Log.d("ScanDeviceActivity", "onScanResult(): ${result.device?.address} - ${result.device?.name}")
         }
 
         override fun onScanFailed(errorCode: Int) {

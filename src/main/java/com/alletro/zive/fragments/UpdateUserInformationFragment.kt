@@ -291,9 +291,7 @@ class UpdateUserInformationFragment : Fragment() {
      * The dialog cannot be dismissed by back or an outside tap. OK only closes it.
      */
     fun _displayError(message: String) {
-        val dialog: NotCancelableDialogFragment
-
-        dialog = NotCancelableDialogFragment(
+        val dialog = NotCancelableDialogFragment(
             message,
             "OK"
         ) {

@@ -33,8 +33,7 @@ class WelcomeFragment : Fragment() {
         super.onCreate(savedInstanceState)
 
         // Hide action bar
-        val activity: AppCompatActivity? = activity as AppCompatActivity?
-        activity!!.supportActionBar!!.hide()
+        (activity as AppCompatActivity?)!!.supportActionBar!!.hide()
     }
 
     override fun onCreateView(

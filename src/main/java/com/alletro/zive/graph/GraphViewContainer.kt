@@ -50,11 +50,7 @@ class GraphViewContainer @JvmOverloads constructor(
         // Each call appends views. Modes other than 0, 1 and 3 add none, and layout handles only
         // one or three children.
         when (ecgMode.toInt()) {
-            0 -> { // One channel
-                _addGraphView("")
-            }
-
-            1 -> { // One channel
+            0, 1 -> { // One channel
                 _addGraphView("")
             }
 

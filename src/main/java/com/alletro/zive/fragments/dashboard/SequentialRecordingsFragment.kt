@@ -320,9 +320,9 @@ class SequentialRecordingsFragment : Fragment() {
             "Request Failed\n\nUnable to retrieve your sequential recordings. Please try again.\n\n" + errorMessage,
             "OK"
         ) {
-            this@SequentialRecordingsFragment.findNavController().popBackStack()
+            findNavController().popBackStack()
         }
-        dialog.show(this@SequentialRecordingsFragment.parentFragmentManager, "error")
+        dialog.show(parentFragmentManager, "error")
     }
 
     private fun _showPdfGenerateError(errorMessage: String) {
@@ -330,9 +330,9 @@ class SequentialRecordingsFragment : Fragment() {
             "Request Failed\n\nServer resonded with an error.\n\n$errorMessage",
             "OK"
         ) {
-            this@SequentialRecordingsFragment.findNavController().popBackStack()
+            findNavController().popBackStack()
         }
-        dialog.show(this@SequentialRecordingsFragment.parentFragmentManager, "error")
+        dialog.show(parentFragmentManager, "error")
     }
 
     private fun _showPdfGeneratorReturnedSuccess() {
@@ -340,9 +340,9 @@ class SequentialRecordingsFragment : Fragment() {
             "The request to generate your PDF has been sent to our server and once it's ready it will be sent directly to your email.",
             "OK"
         ) {
-            this@SequentialRecordingsFragment.findNavController().popBackStack()
+            findNavController().popBackStack()
         }
-        dialog.show(this@SequentialRecordingsFragment.parentFragmentManager, "success")
+        dialog.show(parentFragmentManager, "success")
     }
 
 
