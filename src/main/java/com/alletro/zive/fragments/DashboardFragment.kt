@@ -443,8 +443,9 @@ class DashboardFragment : Fragment() {
 
             // Fetch statistics for the last hour.
             ZiveAPIManager.getInstance().getAnalysisStatisticsByInterval(from, to) { error, analysisStatisticsResult ->
-                // Debug.
-                requireActivity().runOnUiThread {
+                // Debug. The answer may arrive after the fragment is detached, when requireActivity
+                // would throw before the cache and storage below are updated.
+                if(isAdded) requireActivity().runOnUiThread {
                     if(isAdded) {
                         val localDateFrom = from.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime()
                         val localDateTo = to.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime()
@@ -509,7 +510,9 @@ class DashboardFragment : Fragment() {
                     // requireActivity throws IllegalStateException once the fragment is detached.
                     // That is caught here so the loop keeps running until it is cancelled.
                     requireActivity().runOnUiThread {
-                        _fetchAnalysisStatistics()
+                        // The work is posted to the UI thread, so attachment is checked again when
+                        // it runs.
+                        if(isAdded) _fetchAnalysisStatistics()
                     }
                 } catch(e: java.lang.IllegalStateException) {
                     println(e)
